@@ -1,0 +1,6 @@
+package com.brinotia.hypnos.entity
+
+/**
+ * Immutable pair; both strings are set once at construction.
+ */
+class TransitionInfo(val name: String, val transition: String)
