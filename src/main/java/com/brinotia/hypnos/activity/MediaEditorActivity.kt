@@ -20,7 +20,9 @@ import com.bumptech.glide.request.transition.Transition
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.brinotia.hypnos.R
 import com.brinotia.hypnos.entity.FilterInfo
+import com.brinotia.hypnos.fragment.ChromaFragment
 import com.brinotia.hypnos.fragment.FilterFragment
+import com.brinotia.hypnos.fragment.StickerFragment
 import com.brinotia.hypnos.fragment.TransitionFragment
 import com.brinotia.hypnos.util.FilterType
 import com.brinotia.hypnos.util.PhotoEnhance
@@ -110,6 +112,16 @@ class MediaEditorActivity : AppCompatActivity() {
                                 .replace(R.id.media_fragment, TransitionFragment.newInstance(mTransition!!))
                                 .commitAllowingStateLoss();
                         }
+                    }
+                    R.id.sticker -> {
+                        supportFragmentManager.beginTransaction()
+                            .replace(R.id.media_fragment, StickerFragment())
+                            .commitAllowingStateLoss();
+                    }
+                    R.id.chroma -> {
+                        supportFragmentManager.beginTransaction()
+                            .replace(R.id.media_fragment, ChromaFragment())
+                            .commitAllowingStateLoss();
                     }
                 }
                 // Returning true marks the tapped item as selected.
@@ -218,7 +230,7 @@ class MediaEditorActivity : AppCompatActivity() {
         if (mBitmap != null) {
             // Each adjustment is computed from the loaded mBitmap, never from the previous
             // adjusted result.
-            PhotoEnhance.setBrightness(value);
+            PhotoEnhance.brightness = value;
             val bitmap = PhotoEnhance.handleImage(mBitmap!!, PhotoEnhance.Enhance.BRIGHTNESS);
             // The new bitmap is shown before the old derived one is recycled, so the view never
             // draws a recycled bitmap; mBitmap itself is never recycled here.
@@ -235,7 +247,7 @@ class MediaEditorActivity : AppCompatActivity() {
      */
     public fun setContrast(value: Int) {
         if (mBitmap != null) {
-            PhotoEnhance.setContrast(value);
+            PhotoEnhance.contrast = value;
             val bitmap = PhotoEnhance.handleImage(mBitmap!!, PhotoEnhance.Enhance.CONTRAST);
             mImageView.setImage(bitmap);
             if (mChromalBitmap != null) {
@@ -250,7 +262,7 @@ class MediaEditorActivity : AppCompatActivity() {
      */
     public fun setSaturation(value: Int) {
         if (mBitmap != null) {
-            PhotoEnhance.setSaturation(value);
+            PhotoEnhance.saturation = value;
             val bitmap = PhotoEnhance.handleImage(mBitmap!!, PhotoEnhance.Enhance.SATURATION);
             mImageView.setImage(bitmap);
             if (mChromalBitmap != null) {

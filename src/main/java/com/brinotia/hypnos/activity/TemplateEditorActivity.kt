@@ -59,6 +59,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.io.File
 import java.util.Properties
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -364,6 +365,11 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
         }
 
         val elementsName = rangeBar.tag as String
+        // The element's start and end boxes, from the template's size to the preview's.
+        this.mTemplatePreview?.let { preview ->
+            val points = this.mViewModel.getElementPoints(this.mValue, elementsName, mItem?.width ?: 1, mItem?.height ?: 1, preview.width, preview.height)
+            preview.setPoints(points.first, points.second)
+        }
         this.displayElementResource(elementsName)
         this.displayUserElementResource(elementsName)
     }
@@ -421,7 +427,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                                 }
                                 // The path is resolved on an I/O thread and the result is applied
                                 // on the main thread.
-                                Observable.create(ResourceSource(path, this, elementName)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(ResourceConsumer(value, type, startTime, playSpeed, this, elementName), ResourceErrorHandler)
+                                Observable.create(LocalPathSubscribe(path, this, elementName)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(ElementResourceConsumer(value, type, Ref.IntRef().apply { element = startTime }, Ref.DoubleRef().apply { element = playSpeed }, this, elementName), DisplayUserElementErrorConsumer)
                             }
                         }
                     }
@@ -520,7 +526,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
             mVideoView.setVideoPath(path)
         }
         // Start time and speed are applied in the prepared listener, once the video is ready.
-        mVideoView.setOnPreparedListener(ServerVideoPreparedListener(this, playSpeed, startTime, elementName))
+        mVideoView.setOnPreparedListener(PlayServerVideoPreparedListener(this, playSpeed, startTime, elementName))
     }
 
     private fun getElementVideoProp(elementName: String): JSONObject? {
@@ -693,6 +699,17 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                 }
             }
 
+            if (json.has("actions")) {
+                val actions = json.getJSONArray("actions")
+                for (aidx in 0 until actions.length()) {
+                    val action = actions.getJSONObject(aidx)
+                    // The transition of the element's action that carries one, offered in the editor.
+                    if (elementsName == action.optString("element") && action.has("transition")) {
+                        transition = action.getJSONObject("transition").optString("value")
+                    }
+                }
+            }
+
             if (json.has("options")) {
                 val options = json.getJSONObject("options")
                 if (options.has("filterOptions")) {
@@ -828,7 +845,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
             } else {
                 mLocalVideoView.setVideoPath(path)
             }
-            mLocalVideoView.setOnPreparedListener(LocalVideoPreparedListener(this, playSpeed, startTime))
+            mLocalVideoView.setOnPreparedListener(LocalResourcePreparedListener(this, playSpeed, startTime))
         }
     }
 
@@ -1241,7 +1258,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
         val data = hypons.data
         this.mVideoURL = data.outputurl
         // The output URL is kept in mVideoURL before the success handler runs on the main thread.
-        runOnUiThread(VideoSuccessRunnable(this, data))
+        runOnUiThread(CreateVideoSuccessRunnable(this, data))
     }
 
     private fun onTextClick(elementName: String) {

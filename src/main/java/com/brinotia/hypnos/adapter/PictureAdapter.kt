@@ -79,7 +79,7 @@ class PictureAdapter : RecyclerView.Adapter<PictureAdapter.ViewHolder>() {
             // Duration is in milliseconds and shown as minutes and seconds, e.g. 65000 gives
             // 01:05. Minutes wrap past an hour.
             val format = SimpleDateFormat("mm:ss", Locale.US)
-            holder.duration.text = format.format(Date(media.duration))
+            holder.duration.text = format.format(Date(media.duration.toLong()))
         }
 
         // 视频,显示大小

@@ -5,9 +5,10 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 /**
- * Schema version 1 of hypnos.db; raising it runs onUpgrade.
+ * Schema version 1 of collect.db; raising it runs onUpgrade. Room keeps its own tables in hypnos.db,
+ * so the two stores never open each other's file.
  */
-class SQLiteHelper(context: Context) : SQLiteOpenHelper(context, "hypnos.db", null, 1) {
+class SQLiteHelper(context: Context) : SQLiteOpenHelper(context, "collect.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase?) {
         // "if not exists" lets onCreate rerun after onUpgrade without failing on tables already

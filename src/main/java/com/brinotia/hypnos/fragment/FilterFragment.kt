@@ -33,7 +33,7 @@ class FilterFragment : Fragment(), FilterAdapter.OnClickListener {
         val options = arguments?.getString("filterOptions") ?: ""
         val mAdapter = FilterAdapter(this, options)
         // The adapter index is reset to 0 each time the view is recreated.
-        mAdapter.index = 0
+        mAdapter.setIndex(0)
         val mRecyclerView =
             view.findViewById<View>(R.id.recycler_view) as RecyclerView
         mRecyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)

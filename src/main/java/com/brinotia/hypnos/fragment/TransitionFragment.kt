@@ -55,7 +55,7 @@ class TransitionFragment : Fragment(), TransitionAdapter.OnClickListener {
     override fun onClick(transitionInfo: TransitionInfo) {
         // The `is` test also rejects a null activity, so taps made while detached are dropped.
         if (activity != null && activity is MediaEditorActivity) {
-            (activity as MediaEditorActivity).setTransition(transitionInfo.getTransition())
+            (activity as MediaEditorActivity).setTransition(transitionInfo.transition)
         }
     }
 }

@@ -1,0 +1,46 @@
+package com.brinotia.hypnos
+
+import android.os.Looper
+import hypnos.stub.StubServer
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The stand-in server, started once per test JVM on a free port; the app reaches it through its
+ * "hypnos.server" setting, which is set before HyponsClient is first used.
+ */
+object TestServer {
+    private var mServer: StubServer? = null
+    private var mPort = 0
+
+    val url: String
+        get() = System.getProperty("hypnos.server") ?: start()
+
+    @Synchronized
+    fun start(): String {
+        val server = StubServer.start(mPort)
+        mServer = server
+        mPort = java.net.URI(server.url()).port
+        System.setProperty("hypnos.server", server.url())
+        return server.url()
+    }
+
+    /**
+     * Stops the server, so the app's next request fails; start() brings it back on the same port.
+     */
+    fun stop() {
+        mServer?.stop()
+    }
+}
+
+/**
+ * Runs the main looper until the condition holds; RxJava's I/O threads post their results there.
+ */
+fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+        Thread.sleep(20)
+    }
+}
