@@ -1,8 +1,11 @@
 package com.brinotia.hypnos
 
 import android.os.Looper
+import com.brinotia.hypnos.data.AppDatabase
+import com.brinotia.hypnos.data.HistoryRepository
 import hypnos.stub.StubServer
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The stand-in server, started once per test JVM on a free port; the app reaches it through its
@@ -33,14 +36,25 @@ object TestServer {
 }
 
 /**
- * Runs the main looper until the condition holds; RxJava's I/O threads post their results there.
+ * Runs the main looper, 50 ms of its clock at a time, until the condition holds; RxJava's I/O
+ * threads post their results there.
  */
 fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out")
         Thread.sleep(20)
+    }
+}
+
+/**
+ * AppDatabase and HistoryRepository keep their instance for the process, which under Robolectric
+ * outlives each test's data folder: forgetting them gives the test an install of its own.
+ */
+fun forgetRoom() {
+    for (type in listOf(AppDatabase::class.java, HistoryRepository::class.java)) {
+        type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }

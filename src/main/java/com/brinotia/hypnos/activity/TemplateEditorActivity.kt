@@ -98,7 +98,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
      */
     private val mImageViews = mutableListOf<View>()
     /**
-     * Row views waiting for a text edit. The popup's confirm button removes the head.
+     * Row views waiting for a text edit. The popup's confirm or cancel button removes the head.
      */
     private val mTextViews = mutableListOf<View>()
     internal var mIndex = -1
@@ -1297,6 +1297,8 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
         }
 
         cancel.setOnClickListener {
+            // The row queued for this popup is dropped, so the next confirm updates its own row.
+            this.mTextViews.removeAt(0)
             imm.hideSoftInputFromWindow(textView.windowToken, 0)
             this.mPopupWindow?.dismiss()
         }

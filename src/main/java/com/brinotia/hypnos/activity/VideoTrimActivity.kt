@@ -195,6 +195,7 @@ class VideoTrimActivity : AppCompatActivity(), OnTrimVideoListener,
                 intent.putExtra("max_height", mHeight)
                 intent.putExtra("type", 1)
                 intent.putExtra("crop_image_path", resultUri?.path)
+                intent.putExtra("video_start_pos", positionStr)
                 intent.putExtra("speed", mVideoTrimView.getSpeed())
                 // A negative start position is clamped to 0.
                 intent.putExtra("start_time", if (mVideoTrimView.getStartPosition() < 0) 0 else mVideoTrimView.getStartPosition())

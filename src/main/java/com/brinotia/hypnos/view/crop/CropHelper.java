@@ -43,7 +43,7 @@ public class CropHelper {
         rect.bottom = rect.bottom / h;
     }
 
-    public void crop(View view, RectF viewfinderRect, RectF contentRect,
+    public void crop(View view, RectF contentRect, RectF viewfinderRect,
                      OnCropListener listener) {
         float width = contentRect.width();
         float height = contentRect.height();
