@@ -1,10 +1,16 @@
 package com.brinotia.hypnos
 
+import android.content.Intent
 import android.os.Looper
+import com.brinotia.hypnos.activity.TemplateEditorActivity
 import com.brinotia.hypnos.data.AppDatabase
 import com.brinotia.hypnos.data.HistoryRepository
 import hypnos.stub.StubServer
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -57,4 +63,18 @@ fun forgetRoom() {
     for (type in listOf(AppDatabase::class.java, HistoryRepository::class.java)) {
         type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+}
+
+/**
+ * The editor on template 1 (the full design map) with the extra TemplateActivity passes, the
+ * template as the server lists it, once its rows are built.
+ */
+fun openEditor(): TemplateEditorActivity {
+    val dms = JSONObject(URL(TestServer.url + "template").readText()).getJSONArray("dms")
+    val item = (0 until dms.length()).map { dms.getJSONObject(it) }.first { it.getInt("id") == 1 }
+    val intent = Intent(RuntimeEnvironment.getApplication(), TemplateEditorActivity::class.java)
+        .putExtra("template", item.toString())
+    val editor = Robolectric.buildActivity(TemplateEditorActivity::class.java, intent).setup().get()
+    waitFor { editor.mValue != null }
+    return editor
 }

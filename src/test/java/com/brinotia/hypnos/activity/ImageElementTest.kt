@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.brinotia.hypnos.R
 import com.brinotia.hypnos.TestServer
+import com.brinotia.hypnos.openEditor
 import com.brinotia.hypnos.waitFor
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.yalantis.ucrop.UCrop
@@ -66,17 +67,6 @@ class ImageElementTest {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
         file.outputStream().use { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
-    }
-
-    /** Template 1 opened as TemplateActivity opens it, once its design map is shown. */
-    private fun openEditor(): TemplateEditorActivity {
-        val dms = JSONObject(URL(TestServer.url + "template").readText()).getJSONArray("dms")
-        val item = (0 until dms.length()).map { dms.getJSONObject(it) }.first { it.getInt("id") == 1 }
-        val intent = Intent(RuntimeEnvironment.getApplication(), TemplateEditorActivity::class.java)
-            .putExtra("template", item.toString())
-        val editor = Robolectric.buildActivity(TemplateEditorActivity::class.java, intent).setup().get()
-        waitFor { editor.mValue != null }
-        return editor
     }
 
     private fun userElement(editor: TemplateEditorActivity, index: Int) =

@@ -21,6 +21,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.brinotia.hypnos.R
 import com.brinotia.hypnos.TestServer
+import com.brinotia.hypnos.openEditor
 import com.brinotia.hypnos.data.AppDatabase
 import com.brinotia.hypnos.data.Upload
 import com.brinotia.hypnos.fragment.MediaFragment
@@ -29,7 +30,6 @@ import com.brinotia.hypnos.waitFor
 import com.google.android.material.tabs.TabLayout
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,16 +115,6 @@ class VideoElementTest {
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("clip"), 1000, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))
     }
 
-    /** The editor on template 1 with the extra TemplateActivity passes, once its rows are built. */
-    private fun startEditor(): TemplateEditorActivity {
-        val dms = JSONObject(URL(TestServer.url + "template").readText()).getJSONArray("dms")
-        val item = (0 until dms.length()).map { dms.getJSONObject(it) }.first { it.getInt("id") == 1 }
-        val intent = Intent(RuntimeEnvironment.getApplication(), TemplateEditorActivity::class.java)
-        val editor = Robolectric.buildActivity(TemplateEditorActivity::class.java, intent.putExtra("template", item.toString())).setup().get()
-        waitFor { editor.findViewById<LinearLayout>(R.id.resource_layout).childCount == 3 }
-        return editor
-    }
-
     /** Taps video1's thumb (the third row) and returns the picker request the editor made. */
     private fun tapVideoThumb(editor: TemplateEditorActivity): Intent {
         editor.findViewById<LinearLayout>(R.id.resource_layout).getChildAt(2).findViewById<View>(R.id.resource_thumb).performClick()
@@ -170,7 +160,7 @@ class VideoElementTest {
         sVideos.add(clip)
         frame(640, 360)
 
-        val editor = startEditor()
+        val editor = openEditor()
         val request = tapVideoThumb(editor)
         val (select, grid) = openVideoTab(request)
         grid.getChildAt(0).performClick()
@@ -220,7 +210,7 @@ class VideoElementTest {
     fun aClipOf15MOrMoreAsksFirst() {
         val clip = clip(15L * 1024 * 1024)
         sVideos.add(clip)
-        val (select, grid) = openVideoTab(tapVideoThumb(startEditor()))
+        val (select, grid) = openVideoTab(tapVideoThumb(openEditor()))
 
         // "重新选择" closes the warning and stays in the grid; "继续" goes on to the trimmer.
         grid.getChildAt(0).performClick()
@@ -272,7 +262,7 @@ class VideoElementTest {
         // The clip is gone from the disk, so each pick ends in a failed upload (a toast), which
         // leaves the videoProp as the pick wrote it.
         val path = File(mFolder.root, "gone.mp4").path
-        val editor = startEditor()
+        val editor = openEditor()
         shadowOf(editor).receiveResult(tapVideoThumb(editor), Activity.RESULT_OK, pickResult(path, 0f, 3000, 9000))
         assertEquals("1.0,1000,6000", videoProp(editor))
 
@@ -288,7 +278,7 @@ class VideoElementTest {
         val database = AppDatabase.getInstance(RuntimeEnvironment.getApplication())
         thread { database.uploadDao().insert(Upload(clip.path, stored)) }.join()
 
-        val editor = startEditor()
+        val editor = openEditor()
         shadowOf(editor).receiveResult(tapVideoThumb(editor), Activity.RESULT_OK, pickResult(clip.path, 1f, 0, 0))
         waitFor { userElement(editor).getString("value") == stored }
         assertEquals("video", userElement(editor).getString("type"))
