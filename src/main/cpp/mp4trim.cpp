@@ -363,6 +363,9 @@ private:
             if (trak.type != fourcc("trak")) continue;
             Track t;
             t.trak = &trak;
+            // The edit list describes the input's timeline: without it the kept samples play as they are.
+            trak.children.erase(std::remove_if(trak.children.begin(), trak.children.end(),
+                [](const Box& b) { return b.type == fourcc("edts"); }), trak.children.end());
             Box& mdia = trak.need(fourcc("mdia"));
             Box& mdhd = mdia.need(fourcc("mdhd"));
             t.timescale = Reader(mdhd.payload, fieldAt(mdhd, 12, 20)).u32();

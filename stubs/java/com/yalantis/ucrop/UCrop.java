@@ -52,20 +52,6 @@ public class UCrop {
         return new UCrop(source, destination);
     }
 
-    /** The ratio of the cropped area, e.g. 9 and 16; without it the whole image is kept. */
-    public UCrop withAspectRatio(float x, float y) {
-        mCropOptionsBundle.putFloat(EXTRA_ASPECT_RATIO_X, x);
-        mCropOptionsBundle.putFloat(EXTRA_ASPECT_RATIO_Y, y);
-        return this;
-    }
-
-    /** The result is scaled down to fit width x height; a smaller area keeps its size. */
-    public UCrop withMaxResultSize(int width, int height) {
-        mCropOptionsBundle.putInt(EXTRA_MAX_SIZE_X, width);
-        mCropOptionsBundle.putInt(EXTRA_MAX_SIZE_Y, height);
-        return this;
-    }
-
     /** Takes every value set on options, overriding those set before. */
     public UCrop withOptions(Options options) {
         mCropOptionsBundle.putAll(options.getOptionBundle());

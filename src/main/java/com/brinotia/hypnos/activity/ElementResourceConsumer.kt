@@ -1,15 +1,14 @@
 package com.brinotia.hypnos.activity
 
 import io.reactivex.functions.Consumer
-import kotlin.jvm.internal.Ref
 
 /**
  * Hands the resolved local path to the editor. Type "image" maps to 0 and every other type maps to
  * 1.
  */
 internal class ElementResourceConsumer(private val value: String, private val type: String,
-                                       private val startTime: Ref.IntRef,
-                                       private val playSpeed: Ref.DoubleRef,
+                                       private val startTime: Int,
+                                       private val playSpeed: Double,
                                        private val activity: TemplateEditorActivity,
                                        private val elementName: String): Consumer<String> {
     override fun accept(localPath: String) {
@@ -18,8 +17,8 @@ internal class ElementResourceConsumer(private val value: String, private val ty
             activity.setLocalResource(
                     if ("image" == type) 0 else 1,
                     localPath,
-                    startTime.element,
-                    playSpeed.element
+                    startTime,
+                    playSpeed
             )
         }
     }

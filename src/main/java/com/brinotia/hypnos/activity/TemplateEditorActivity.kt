@@ -59,7 +59,6 @@ import io.reactivex.schedulers.Schedulers
 
 import java.io.File
 import java.util.Properties
-import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -98,7 +97,8 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
      */
     private val mImageViews = mutableListOf<View>()
     /**
-     * Row views waiting for a text edit. The popup's confirm or cancel button removes the head.
+     * The row view waiting for a text edit. Only one popup is open at a time, so opening one drops a
+     * row left by a popup closed without confirm; the popup's confirm button removes the head.
      */
     private val mTextViews = mutableListOf<View>()
     internal var mIndex = -1
@@ -294,6 +294,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
             // mIndex is the userElements index the popup or the picker result will write to.
             this.mIndex = index
             this.onTextClick(elementName)
+            this.mTextViews.clear()
             this.mTextViews.add(view)
         }
         thumb.setOnClickListener {
@@ -427,7 +428,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                                 }
                                 // The path is resolved on an I/O thread and the result is applied
                                 // on the main thread.
-                                Observable.create(LocalPathSubscribe(path, this, elementName)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(ElementResourceConsumer(value, type, Ref.IntRef().apply { element = startTime }, Ref.DoubleRef().apply { element = playSpeed }, this, elementName), DisplayUserElementErrorConsumer)
+                                Observable.create(LocalPathSubscribe(path, this, elementName)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(ElementResourceConsumer(value, type, startTime, playSpeed, this, elementName), DisplayUserElementErrorConsumer)
                             }
                         }
                     }
@@ -1297,8 +1298,6 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
         }
 
         cancel.setOnClickListener {
-            // The row queued for this popup is dropped, so the next confirm updates its own row.
-            this.mTextViews.removeAt(0)
             imm.hideSoftInputFromWindow(textView.windowToken, 0)
             this.mPopupWindow?.dismiss()
         }

@@ -228,6 +228,11 @@ class K4LVideoTrimmer(context: Context, attrs: AttributeSet) : LinearLayout(cont
         return mStartPosition
     }
 
+    override fun onDetachedFromWindow() {
+        removeCallbacks(mLoopRunnable)
+        super.onDetachedFromWindow()
+    }
+
     /**
      * Stops both videos and the window loop; the players are released.
      */
