@@ -146,7 +146,22 @@ class TemplateActivity : AppCompatActivity(), MediaPlayer.OnPreparedListener {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_template, menu)
+        if (findCollect() != null) menu?.findItem(R.id.collect)?.setIcon(R.drawable.btn_collect_pre)
         return true
+    }
+
+    private fun findCollect(): Collect? {
+        val template = intent.getStringExtra("template")
+        var find: Collect? = null
+        mCollectDao?.query()?.forEach {
+            // A saved entry matches only if re-serializing its content with this same Gson
+            // setup, nulls included, reproduces the intent string exactly. If several
+            // match, the last one wins.
+            if (mGson.toJson(it.content) == template) {
+                find = it
+            }
+        }
+        return find
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -154,15 +169,7 @@ class TemplateActivity : AppCompatActivity(), MediaPlayer.OnPreparedListener {
             android.R.id.home -> finish()
             R.id.collect -> {
                 val template = intent.getStringExtra("template")
-                var find: Collect? = null
-                mCollectDao?.query()?.forEach {
-                    // A saved entry matches only if re-serializing its content with this same Gson
-                    // setup, nulls included, reproduces the intent string exactly. If several
-                    // match, the last one wins.
-                    if (mGson.toJson(it.content) == template) {
-                        find = it
-                    }
-                }
+                val find = findCollect()
                 // This toggles the saved state: an existing entry is deleted and the icon reset,
                 // otherwise the raw string is inserted and the icon shows saved.
                 find?.let {

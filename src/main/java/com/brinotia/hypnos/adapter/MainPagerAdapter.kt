@@ -2,7 +2,7 @@ package com.brinotia.hypnos.adapter
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -10,7 +10,7 @@ import com.brinotia.hypnos.entity.DesignmapTopic
 import com.brinotia.hypnos.entity.TemplateItem
 import com.brinotia.hypnos.fragment.TemplateFragment
 
-class MainPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+class MainPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
     private var mItems = mutableListOf<DesignmapTopic>()
     /**
      * Dates are written in ISO-8601 style with a literal Z. Null fields are kept in the JSON.
@@ -36,6 +36,11 @@ class MainPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         // Each page receives its topic's templates serialized to JSON rather than as objects.
         val json = mGson.toJson(mItems[position].items)
         return TemplateFragment.newInstance(json)
+    }
+
+    // Pages are built again from the new topics after setData.
+    override fun getItemPosition(`object`: Any): Int {
+        return POSITION_NONE
     }
 
     override fun getCount(): Int {

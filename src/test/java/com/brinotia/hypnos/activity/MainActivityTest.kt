@@ -12,10 +12,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.nio.file.Files
 
 /**
  * Job 1: the launcher shows the server's topics as tabs in their sort order, each with its
@@ -59,6 +62,35 @@ class MainActivityTest {
         activity.requestTemplate(swipe)
         waitFor { !swipe.isRefreshing }
         assertEquals(2, activity.findViewById<TabLayout>(R.id.tab_layout).tabCount)
+    }
+
+    @Test
+    fun refreshBuildsEachPageFromTheNewList() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+        waitFor { tabs.tabCount == 2 }
+
+        // The server's list gains a template under a new topic that sorts first.
+        val data = Files.createTempDirectory("hypnos-data").toFile()
+        val list = JSONObject(File("stubs/data/template.json").readText())
+        list.getJSONArray("dms").put(JSONObject(list.getJSONArray("dms").getJSONObject(0).toString())
+            .put("id", 4).put("name", "毕业季").put("topic", "0,推荐"))
+        File(data, "template.json").writeText(list.toString())
+        System.setProperty("hypnos.stub.data", data.path)
+        TestServer.stop()
+        TestServer.start()
+        try {
+            activity.requestTemplate(null)
+            waitFor { tabs.tabCount == 3 }
+            assertEquals("推荐", tabs.getTabAt(0)!!.text)
+            val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+            waitFor { pager.childCount > 0 && names(pager).isNotEmpty() }
+            assertEquals(listOf("毕业季"), names(pager))
+        } finally {
+            System.clearProperty("hypnos.stub.data")
+            TestServer.stop()
+            TestServer.start()
+        }
     }
 
     @Test

@@ -114,4 +114,19 @@ class TemplateActivityTest {
         assertEquals(0, CollectDao(app).query().size)
         assertEquals(R.drawable.btn_collect, icon())
     }
+
+    @Test
+    fun reopenedCollectedTemplateShowsTheFilledStar() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = tapInGrid("旅行相册")
+        val first = Robolectric.buildActivity(TemplateActivity::class.java, intent).setup().get()
+        first.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.collect, 0)
+
+        val menu = Robolectric.buildActivity(TemplateActivity::class.java, intent).setup().get()
+            .findViewById<Toolbar>(R.id.toolbar).menu
+        assertEquals(R.drawable.btn_collect_pre, shadowOf(menu.findItem(R.id.collect).icon).createdFromResId)
+        menu.performIdentifierAction(R.id.collect, 0)
+        assertEquals(0, CollectDao(app).query().size)
+        assertEquals(R.drawable.btn_collect, shadowOf(menu.findItem(R.id.collect).icon).createdFromResId)
+    }
 }
