@@ -82,9 +82,9 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
     internal lateinit var mResourceLayout: LinearLayout
     private lateinit var mResourceTipView: TextView
     /**
-     * Userelements indexes waiting for an upload result. Each thumb click appends one, and
-     * onUploadSuccess and onUploadFailure each remove the head, so results are paired with picks
-     * strictly in click order.
+     * Userelements indexes waiting for an upload result. Each thumb click appends one, a pick that
+     * comes back without a result drops it again, and onUploadSuccess and onUploadFailure each
+     * remove the head, so results are paired with picks strictly in click order.
      */
     private val mImageUploadIndexs = mutableListOf<Int>()
     private val mVideoStartPos = mutableMapOf<Int, String>()
@@ -93,7 +93,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
     private val mTransitions = mutableListOf<String>()
     /**
      * Row views waiting for a media pick. onActivityResult removes the head, so the oldest queued
-     * row gets the new thumbnail.
+     * row gets the new thumbnail, or drops the last one when the pick comes back without a result.
      */
     private val mImageViews = mutableListOf<View>()
     /**
@@ -801,6 +801,10 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                     }
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe()
             }
+        } else if (requestCode == SELECT_MEDIA) {
+            // The picker came back without a result: drop what its thumb click queued.
+            this.mImageUploadIndexs.removeLastOrNull()
+            this.mImageViews.removeLastOrNull()
         }
     }
 

@@ -9,6 +9,7 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -78,11 +79,11 @@ class ImageElementTest {
     }
 
     /** Taps the row's thumb and answers the picker at once with an image, as the picker would. */
-    private fun pickImage(editor: TemplateEditorActivity, index: Int, path: String) {
+    private fun pickImage(editor: TemplateEditorActivity, index: Int, path: String, filter: String? = null) {
         editor.mResourceLayout.getChildAt(index).findViewById<View>(R.id.resource_thumb).performClick()
         val started = shadowOf(editor).nextStartedActivityForResult
         shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK,
-            Intent().putExtra("type", 0).putExtra("video_path", path))
+            Intent().putExtra("type", 0).putExtra("video_path", path).putExtra("filter_lut", filter))
     }
 
     @Test
@@ -149,6 +150,19 @@ class ImageElementTest {
         assertEquals(View.VISIBLE, text.visibility)
         assertEquals("图片上传失败", text.text.toString())
         assertEquals("##image1", userElement(editor, 1).getString("value"))
+    }
+
+    @Test
+    fun aPickWithoutResultLeavesNothingQueued() {
+        val editor = openEditor()
+        editor.mResourceLayout.getChildAt(2).findViewById<View>(R.id.resource_thumb).performClick()
+        shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+
+        pickImage(editor, 1, picture().path, "punk")
+        waitFor { userElement(editor, 1).getString("value") == TestServer.url + "hypnos/photo.png" }
+        assertEquals("punk", userElement(editor, 1).getString("filter"))
+        editor.findViewById<Button>(R.id.export).performClick()
+        waitFor { shadowOf(editor).peekNextStartedActivity()?.component?.className == TemplateVideoPreviewActivity::class.java.name }
     }
 
     /**
