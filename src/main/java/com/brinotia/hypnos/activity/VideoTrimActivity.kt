@@ -202,6 +202,8 @@ class VideoTrimActivity : AppCompatActivity(), OnTrimVideoListener,
                 // getIntent() is needed here because the local `intent` shadows the launching
                 // intent.
                 intent.putExtra("transition", getIntent().getStringExtra("transition"))
+                intent.putExtra("filterOptions", getIntent().getStringExtra("filterOptions"))
+                intent.putExtra("end_time", mVideoTrimView.getEndPosition())
                 startActivity(intent)
                 finish()
             }

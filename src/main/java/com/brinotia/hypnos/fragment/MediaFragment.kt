@@ -161,6 +161,7 @@ class MediaFragment : Fragment(), PictureAdapter.OnClickListener {
                 putExtra("resource", resource)
                 putExtra("resource_type", resourceType)
                 putExtra("start_time", startTime)
+                putExtra("filterOptions", activity?.intent?.getStringExtra("filterOptions"))
                 // Falls back to the whole video length when no cut duration was given.
                 putExtra("cut_video_duration", arguments?.getInt(CUT_DURATION, media.duration) ?: media.duration)
             }, 0)

@@ -228,6 +228,13 @@ class K4LVideoTrimmer(context: Context, attrs: AttributeSet) : LinearLayout(cont
         return mStartPosition
     }
 
+    /**
+     * End of the window in the picked video, in ms: its start plus the length shown as 时长.
+     */
+    fun getEndPosition(): Int {
+        return mStartPosition + getWindowDuration()
+    }
+
     override fun onDetachedFromWindow() {
         removeCallbacks(mLoopRunnable)
         super.onDetachedFromWindow()

@@ -9,6 +9,7 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -27,9 +28,11 @@ import com.brinotia.hypnos.data.Upload
 import com.brinotia.hypnos.fragment.MediaFragment
 import com.brinotia.hypnos.view.K4LVideoTrimmer
 import com.brinotia.hypnos.waitFor
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
+import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,6 +144,33 @@ class VideoElementTest {
         return null
     }
 
+    /**
+     * Picks the clip in the video tab, which the player reports as 640x360 and 10 s long; the user
+     * starts the window at [start] ms and picks [speed]; the frame is cropped as UCrop gives it.
+     * Returns the media editor that the crop opens.
+     */
+    private fun trimAndCrop(select: MediaSelectActivity, grid: RecyclerView, start: Int, speed: String): MediaEditorActivity {
+        grid.getChildAt(0).performClick()
+        val trim = Robolectric.buildActivity(VideoTrimActivity::class.java, shadowOf(select).nextStartedActivityForResult.intent).setup().get()
+        val trimmer = trim.findViewById<K4LVideoTrimmer>(R.id.video_trim)
+        val video = first(trimmer, VideoView::class.java)!!
+        assertEquals(sVideos[0].path, shadowOf(video).videoURIString)
+        shadowOf(video).setDuration(10000)
+        shadowOf(video).onPreparedListener.onPrepared(object : MediaPlayer() {
+            override fun getVideoWidth() = 640
+            override fun getVideoHeight() = 360
+        })
+        first(trimmer, SeekBar::class.java)!!.progress = start
+        first(trimmer, RadioButton::class.java) { it.text == speed }!!.performClick()
+
+        shadowOf(trim).clickMenuItem(R.id.done)
+        waitFor { shadowOf(trim).peekNextStartedActivityForResult() != null }
+        val cropRequest = shadowOf(trim).nextStartedActivityForResult.intent
+        val crop = Robolectric.buildActivity(UCropActivity::class.java, cropRequest).create().get()
+        shadowOf(trim).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        return Robolectric.buildActivity(MediaEditorActivity::class.java, shadowOf(trim).nextStartedActivity).setup().get()
+    }
+
     private fun designMap(editor: TemplateEditorActivity) = editor.mValue!!
 
     private fun userElement(editor: TemplateEditorActivity) = designMap(editor).getJSONArray("userElements").getJSONObject(2)
@@ -163,31 +193,11 @@ class VideoElementTest {
         val editor = openEditor()
         val request = tapVideoThumb(editor)
         val (select, grid) = openVideoTab(request)
-        grid.getChildAt(0).performClick()
-        val trim = Robolectric.buildActivity(VideoTrimActivity::class.java, shadowOf(select).nextStartedActivityForResult.intent).setup().get()
-
-        // The player reports the clip's size and length; the user starts the window at 2 s and
-        // picks 2x.
-        val trimmer = trim.findViewById<K4LVideoTrimmer>(R.id.video_trim)
-        val video = first(trimmer, VideoView::class.java)!!
-        assertEquals(clip.path, shadowOf(video).videoURIString)
-        shadowOf(video).setDuration(10000)
-        shadowOf(video).onPreparedListener.onPrepared(object : MediaPlayer() {
-            override fun getVideoWidth() = 640
-            override fun getVideoHeight() = 360
-        })
-        first(trimmer, SeekBar::class.java)!!.progress = 2000
-        first(trimmer, RadioButton::class.java) { it.text == "2.0x" }!!.performClick()
-
-        shadowOf(trim).clickMenuItem(R.id.done)
-        waitFor { shadowOf(trim).peekNextStartedActivityForResult() != null }
-        val cropRequest = shadowOf(trim).nextStartedActivityForResult.intent
-        val crop = Robolectric.buildActivity(UCropActivity::class.java, cropRequest).create().get()
-        shadowOf(trim).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        // The user starts the window at 2 s and picks 2x.
+        val media = trimAndCrop(select, grid, 2000, "2.0x")
 
         // video1 is 480x640, so the crop is the centred 3:4 area 270x360 at x 185 of the frame.
         val corners = "0.2890625,0.0,0.7109375,0.0,0.7109375,1.0,0.2890625,1.0"
-        val media = Robolectric.buildActivity(MediaEditorActivity::class.java, shadowOf(trim).nextStartedActivity).setup().get()
         shadowOf(media).clickMenuItem(R.id.done)
         waitFor { select.isFinishing }
         shadowOf(editor).receiveResult(request, shadowOf(select).resultCode, shadowOf(select).resultIntent)
@@ -195,8 +205,8 @@ class VideoElementTest {
         val url = TestServer.url + "hypnos/" + clip.name
         waitFor { userElement(editor).getString("value") == url }
         assertEquals("video", userElement(editor).getString("type"))
-        // The trimmer gives no end, so the stored end stays.
-        assertEquals("2.0,2000,6000", videoProp(editor))
+        // The window is video1's 5 s in the template.
+        assertEquals("2.0,2000,7000", videoProp(editor))
         val json = designMap(editor)
         assertEquals("[\"video\"]", json.getJSONArray("elements").getJSONObject(3).getJSONObject("options").getJSONArray("typeOptions").toString())
         val action = json.getJSONArray("actions").getJSONObject(3)
@@ -204,6 +214,30 @@ class VideoElementTest {
         assertEquals(corners, action.getJSONObject("polygonConfig").getString("startPos"))
         assertEquals(corners, action.getJSONObject("polygonConfig").getString("endPos"))
         assertArrayEquals(clip.readBytes(), URL(url).readBytes())
+    }
+
+    @Test
+    fun theVideoFlowKeepsTheFiltersAndEndsAtTheWindowsEnd() {
+        sVideos.add(clip())
+        frame(640, 360)
+        val editor = openEditor()
+        val request = tapVideoThumb(editor)
+        val (select, grid) = openVideoTab(request)
+        val media = trimAndCrop(select, grid, 2500, "1.0x")
+
+        val navigation = media.findViewById<BottomNavigationView>(R.id.navigation)
+        navigation.findViewById<View>(R.id.sticker).performClick()
+        navigation.findViewById<View>(R.id.filter).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val filters = media.supportFragmentManager.findFragmentById(R.id.media_fragment)!!.requireView()
+            .findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(JSONArray(request.getStringExtra("filterOptions")).length(), filters.adapter!!.itemCount)
+
+        shadowOf(media).clickMenuItem(R.id.done)
+        waitFor { select.isFinishing }
+        shadowOf(editor).receiveResult(request, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        waitFor { userElement(editor).getString("value") == TestServer.url + "hypnos/" + sVideos[0].name }
+        assertEquals("1.0,2500,7500", videoProp(editor))
     }
 
     @Test
