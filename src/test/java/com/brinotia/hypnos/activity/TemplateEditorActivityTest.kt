@@ -24,6 +24,8 @@ import com.brinotia.hypnos.view.TimeScaleView
 import com.brinotia.hypnos.viewmodels.DesignmapEditorModel
 import com.brinotia.hypnos.waitFor
 import com.google.gson.GsonBuilder
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -227,10 +229,18 @@ class TemplateEditorActivityTest {
         val activity = open()
         rows(activity)
         val export = activity.findViewById<Button>(R.id.export)
-        export.performClick()
+        // The render call waits on a held I/O scheduler, so the label is read before its answer.
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            export.performClick()
+        } finally {
+            RxJavaPlugins.reset()
+        }
         assertFalse(export.isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertTrue(export.text.toString(), export.text.matches(Regex("生成中 \\d+%")))
+        io.triggerActions()
 
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val edited = value(activity).toString()
