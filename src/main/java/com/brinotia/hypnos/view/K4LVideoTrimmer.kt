@@ -55,7 +55,7 @@ class K4LVideoTrimmer(context: Context, attrs: AttributeSet) : LinearLayout(cont
      */
     private val mLoopRunnable = object : Runnable {
         override fun run() {
-            if (mVideoView.isPlaying && getWindowDuration() > 0 && mVideoView.currentPosition >= mStartPosition + getWindowDuration()) {
+            if (mVideoView.isPlaying && getWindowDuration() > 0 && mVideoView.currentPosition >= getEndPosition()) {
                 mVideoView.seekTo(mStartPosition)
             }
             postDelayed(this, 100)

@@ -88,6 +88,7 @@ class MainActivityTest {
             assertEquals(listOf("毕业季"), names(pager))
         } finally {
             System.clearProperty("hypnos.stub.data")
+            data.deleteRecursively()
             TestServer.stop()
             TestServer.start()
         }
