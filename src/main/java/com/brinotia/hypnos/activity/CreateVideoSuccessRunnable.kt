@@ -21,7 +21,7 @@ internal class CreateVideoSuccessRunnable(private val activity: TemplateEditorAc
         val json = activity.intent.getStringExtra("template")
         // History is written only when template JSON was passed in, but the preview launch below
         // happens either way.
-        if (json.isNotEmpty()) {
+        if (!json.isNullOrEmpty()) {
             val item = activity.mGson.fromJson(json, TemplateItem::class.java)
             val snapShot = response.snapshot
             // The template keeps its own snapshot unless the response supplies one.

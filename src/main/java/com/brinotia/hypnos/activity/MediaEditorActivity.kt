@@ -168,7 +168,7 @@ class MediaEditorActivity : AppCompatActivity() {
             // asset named by filterName.
             if (filter.type != FilterType.NORMAL) {
                 val inputStream : InputStream = assets.open(filter.filterName);
-                bitmap = BitmapFactory.decodeStream(inputStream);
+                bitmap = inputStream.use { BitmapFactory.decodeStream(it) };
             }
             mImageView.setFilter(bitmap, filter.type);
             // Only reached when the asset decoded without throwing, so a failed load keeps the

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.view.MenuItem
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -88,7 +89,7 @@ class MediaSelectActivity : AppCompatActivity() {
             intent.putExtra("transition", getIntent().getStringExtra("transition"))
             startActivityForResult(intent, 100);
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            UCrop.getError(data);
+            Toast.makeText(this, UCrop.getError(data)?.message ?: "裁剪失败", Toast.LENGTH_SHORT).show();
         }
     }
 

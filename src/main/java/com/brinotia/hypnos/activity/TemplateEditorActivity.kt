@@ -315,9 +315,9 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
         resourceText.setBackgroundResource(R.drawable.tu_shape)
         resourceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.toFloat())
         val key = element.getString("value")
-        // The element's value is a key into the resource map. When the key is absent the thumb is
-        // left unchanged.
-        json.getJSONObject("resource")?.let { resource ->
+        // The element's value is a key into the resource map. When the map or the key is absent the
+        // thumb is left unchanged.
+        json.optJSONObject("resource")?.let { resource ->
             if (resource.has(key)) {
                 val path = resource.getString(key)
                 thumb.visibility = View.VISIBLE
@@ -608,7 +608,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
         HypnosUtil.trackCustomEvent(this, "create_video_click", properties)
         this.setFactoryProgress()
         // With picks still queued, the export is deferred: mRequestCreateVideo stays set and
-        // onUploadSuccess calls createVideo later.
+        // onUploadSuccess calls createVideo once the last of them is uploaded.
         if (this.mImageUploadIndexs.isNotEmpty()) {
             this.mRequestCreateVideo = true
         } else {
@@ -662,7 +662,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                                 val tsize = typeOptions.length()
                                 for (tidx in 0 until tsize) {
                                     val type = typeOptions.getString(tidx)
-                                    allowType += type
+                                    allowType += ",$type"
                                 }
                             }
                         }
@@ -754,6 +754,9 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
             val options = RequestOptions().circleCrop().error(R.drawable.bg_circle_default).placeholder(R.drawable.bg_circle_default).frame(1000)
             val type = data.getIntExtra("type", -1)
             val path = data.getStringExtra("video_path")
+            // A new pick for the row replaces the filter and start position an earlier pick left.
+            this.mFilterLut.remove(mIndex)
+            this.mVideoStartPos.remove(mIndex)
             val filterLut = data.getStringExtra("filter_lut")
             if (filterLut != null && filterLut.length > 0) {
                 // Kept under the picked row's index until the upload finishes, then applied by
@@ -828,7 +831,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                     val screenHeight = mLocalResourceLayout.getHeight()
                     val screenProportion = screenWidth.toFloat() / screenHeight.toFloat()
 
-                    val lp = mLocalVideoView.getLayoutParams()
+                    val lp = mLocalImageView.getLayoutParams()
                     if (videoProportion > screenProportion) {
                         lp.width = screenWidth
                         lp.height = (screenWidth.toFloat() / videoProportion).toInt()
@@ -927,9 +930,9 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
             this.updateFilter(index, this.mFilterLut[imageIdx])
             updatePolygonConfig(index, this.mVideoStartPos[imageIdx])
             this.updateTransitions(index)
-            // While an export is pending, every successful upload calls createVideo again, so the
-            // deferred export runs from here.
-            if (this.mRequestCreateVideo) {
+            // While an export is pending, the upload that empties the queue calls createVideo, so
+            // the deferred export runs from here once every pick is in.
+            if (this.mRequestCreateVideo && this.mImageUploadIndexs.isEmpty()) {
                 createVideo()
             }
         }
@@ -1046,6 +1049,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                         if (!polygonExist) {
                             subActions.put("polygon")
                         }
+                        action.put("subactions", subActions)
 
                         val polygonConfig = if (action.has("polygonConfig")) action.getJSONObject("polygonConfig") else JSONObject()
                         // Start and end positions are the same, so the polygon holds one position
@@ -1189,7 +1193,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
 
     /**
      * Removes the head of the upload queue and marks that row, found by its userElements index, as
-     * failed.
+     * failed; a pending export is reset.
      */
     override fun onUploadFailure() {
         runOnUiThread {
@@ -1202,6 +1206,10 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                 view?.findViewById<ImageView>(R.id.item_editor_image)?.visibility = View.GONE
                 view?.findViewById<TextView>(R.id.item_editor_image_upload_text)?.text = "图片上传失败"
                 Toast.makeText(this, "上传图片失败", Toast.LENGTH_SHORT).show()
+            }
+            // A pending export is given up, so the button can be pressed again.
+            if (this.mRequestCreateVideo) {
+                this.resetCreateVideoStatus()
             }
         }
     }
@@ -1247,13 +1255,14 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
 
     /**
      * Sends the whole edited designmap. On failure the button is reset so the export can be tried
-     * again.
+     * again, and the message is shown.
      */
     private fun createVideo() {
         mValue?.let { json ->
             val template = json.toString()
             mViewModel.createVideo(template) { message ->
                 this.resetCreateVideoStatus()
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
             }
         }
     }

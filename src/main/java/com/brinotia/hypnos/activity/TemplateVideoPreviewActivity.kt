@@ -150,10 +150,12 @@ class TemplateVideoPreviewActivity : AppCompatActivity() {
 
             override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: java.lang.Exception?, taskSpeed: SpeedCalculator) {
                 // Listener callbacks may arrive off the main thread, and views must be touched on
-                // it. This runs for every EndCause, so the overlay is always hidden afterwards.
+                // it. This runs for every EndCause, so the overlay is always hidden afterwards; only a
+                // completed download is reported as done.
                 this@TemplateVideoPreviewActivity.runOnUiThread {
                     mProgressBarLayout?.visibility = View.GONE
-                    Toast.makeText(this@TemplateVideoPreviewActivity, "导出完成", Toast.LENGTH_SHORT).show()
+                    val text = if (cause == EndCause.COMPLETED) "导出完成" else "导出失败"
+                    Toast.makeText(this@TemplateVideoPreviewActivity, text, Toast.LENGTH_SHORT).show()
                 }
             }
 

@@ -133,6 +133,7 @@ class VideoTrimActivity : AppCompatActivity(), OnTrimVideoListener,
                         100,
                         out
                     )
+                    out.close()
                     val sourceUri = Uri.Builder()
                         .scheme("file")
                         .appendPath(file.absolutePath)

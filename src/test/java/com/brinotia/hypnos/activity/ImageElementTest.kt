@@ -20,9 +20,13 @@ import com.brinotia.hypnos.waitFor
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
+import kotlin.concurrent.thread
 
 /**
  * Job 6: replacing an image element, from the row's thumb through the picker, the crop and the
@@ -135,12 +140,15 @@ class ImageElementTest {
         assertEquals("[\"blackwhite\"]", options(editor, "image1").getJSONArray("filterOptions").toString())
     }
 
+    /** The upload fails after 制作 was pressed: the waiting export is given up. */
     @Test
-    fun failedUploadMarksTheRowAndLeavesTheElement() {
+    fun failedUploadMarksTheRowLeavesTheElementAndResetsTheExport() {
         val editor = openEditor()
+        val export = editor.findViewById<Button>(R.id.export)
         TestServer.stop()
         try {
             pickImage(editor, 1, picture().path)
+            export.performClick()
             waitFor { ShadowToast.getTextOfLatestToast() != null }
         } finally {
             TestServer.start()
@@ -150,6 +158,32 @@ class ImageElementTest {
         assertEquals(View.VISIBLE, text.visibility)
         assertEquals("图片上传失败", text.text.toString())
         assertEquals("##image1", userElement(editor, 1).getString("value"))
+        assertTrue(export.isEnabled)
+        assertEquals("制作", export.text.toString())
+    }
+
+    /** Two picks still uploading when 制作 is pressed: one render, of the map that holds both. */
+    @Test
+    fun anExportWaitsForEveryPendingUpload() {
+        val editor = openEditor()
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            pickImage(editor, 1, picture("first.png").path)
+            pickImage(editor, 2, picture("second.png").path)
+            editor.findViewById<Button>(R.id.export).performClick()
+            shadowOf(editor).clearNextStartedActivities()
+            // Uploads are not run on the main thread, which Room refuses.
+            thread { io.triggerActions() }.join()
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        waitFor { shadowOf(editor).peekNextStartedActivity() != null }
+        shadowOf(editor).nextStartedActivity
+        runCatching { waitFor(500) { shadowOf(editor).peekNextStartedActivity() != null } }
+        assertNull(shadowOf(editor).nextStartedActivity)
+        val sent = JSONObject(File(System.getProperty("java.io.tmpdir"), "hypnos-stub/last-designmap.json").readText())
+        assertEquals(TestServer.url + "hypnos/second.png", sent.getJSONArray("userElements").getJSONObject(2).getString("value"))
     }
 
     @Test
@@ -167,16 +201,17 @@ class ImageElementTest {
 
     /**
      * An image put into the video element creates its typeOptions; a second image upload there
-     * finds "image" listed and leaves it once.
+     * finds "image" listed and leaves it once, and does not take the first pick's filter again.
      */
     @Test
     fun secondImageUploadListsTheTypeOnce() {
         val editor = openEditor()
-        for (name in listOf("first.png", "second.png")) {
-            pickImage(editor, 2, picture(name).path)
+        for ((name, filter) in listOf("first.png" to "punk", "second.png" to null)) {
+            pickImage(editor, 2, picture(name).path, filter)
             waitFor { userElement(editor, 2).getString("value") == TestServer.url + "hypnos/" + name }
             assertEquals("[\"image\"]", options(editor, "video1").getJSONArray("typeOptions").toString())
         }
         assertEquals("image", userElement(editor, 2).getString("type"))
+        assertEquals("[\"punk\"]", options(editor, "video1").getJSONArray("filterOptions").toString())
     }
 }

@@ -148,8 +148,10 @@ class TemplateEditorActivityTest {
         assertEquals("设计图没有是否更新标志", ShadowToast.getTextOfLatestToast())
 
         // A stored map with the asked flag is used as it is, with the server gone; its video1
-        // was uploaded from this device, so the local file shows beside the template.
+        // was uploaded from this device, so the local file shows beside the template. It has no
+        // resource map, so image1 keeps its placeholder.
         val map = serverMap()
+        map.remove("resource")
         val uploaded = TestServer.url + "hypnos/editor-clip.mp4"
         map.getJSONArray("userElements").getJSONObject(0).put("value", "旧的标题")
         map.getJSONArray("userElements").getJSONObject(2).put("value", uploaded)
@@ -217,7 +219,10 @@ class TemplateEditorActivityTest {
         assertEquals("t2dslide", image.getStringExtra("transition"))
         assertEquals(3000, image.getIntExtra("start_time", -1))
         assertEquals(5000, image.getIntExtra("cut_video_duration", -1))
-        assertFalse(pick(2).hasExtra("transition"))
+        val video = pick(2)
+        assertFalse(video.hasExtra("transition"))
+        // video1's option lists "video" after the two default types
+        assertEquals("image,video,video", video.getStringExtra("allow_type"))
         // text1 acts at 0-3000 and 13000-15000: earliest start, latest end
         val text = pick(0)
         assertEquals(0, text.getIntExtra("start_time", -1))

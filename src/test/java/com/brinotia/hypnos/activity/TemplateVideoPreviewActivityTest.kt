@@ -36,6 +36,16 @@ class TemplateVideoPreviewActivityTest {
         Robolectric.setupContentProvider(OkDownloadProvider::class.java, "com.brinotia.hypnos.com.liulishuo.okdownload")
     }
 
+    private fun open(url: String): TemplateVideoPreviewActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), TemplateVideoPreviewActivity::class.java)
+            .putExtra("template_id", 1)
+            .putExtra("template_video", url)
+            .putExtra("template_width", 720)
+            .putExtra("template_height", 1280)
+            .putExtra("template_snap_shot", TestServer.url + "files/output.png")
+        return Robolectric.buildActivity(TemplateVideoPreviewActivity::class.java, intent).setup().get()
+    }
+
     @Test
     fun doneSavesTheServersVideoOnceAndHidesTheOverlay() {
         val url = TestServer.url + "files/output.mp4"
@@ -45,13 +55,7 @@ class TemplateVideoPreviewActivityTest {
         saved.delete()
         // okdownload checks the free space there first; StatFs reports none unless told.
         ShadowStatFs.registerStats(saved.parentFile, 100, 100, 100)
-        val intent = Intent(RuntimeEnvironment.getApplication(), TemplateVideoPreviewActivity::class.java)
-            .putExtra("template_id", 1)
-            .putExtra("template_video", url)
-            .putExtra("template_width", 720)
-            .putExtra("template_height", 1280)
-            .putExtra("template_snap_shot", TestServer.url + "files/output.png")
-        val activity = Robolectric.buildActivity(TemplateVideoPreviewActivity::class.java, intent).setup().get()
+        val activity = open(url)
         assertEquals(url, shadowOf(activity.findViewById<VideoView>(R.id.video_view)).videoPath)
 
         val overlay = activity.findViewById<View>(R.id.progress_bar_layout)
@@ -68,5 +72,15 @@ class TemplateVideoPreviewActivityTest {
         assertEquals("导出完成", ShadowToast.getTextOfLatestToast())
         assertArrayEquals(expected, saved.readBytes())
         saved.delete()
+    }
+
+    @Test
+    fun aFailedDownloadIsNotReportedAsDone() {
+        File("/sdcard/DCIM").mkdirs()
+        ShadowStatFs.registerStats("/sdcard/DCIM", 100, 100, 100)
+        val activity = open(TestServer.url + "files/missing.mp4")
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.done, 0)
+        waitFor { activity.findViewById<View>(R.id.progress_bar_layout).visibility == View.GONE }
+        assertEquals("导出失败", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -306,6 +306,18 @@ class VideoElementTest {
     }
 
     @Test
+    fun aStartPositionGivesAnActionWithoutSubactionsItsPolygon() {
+        val clip = clip()
+        val editor = openEditor()
+        val action = designMap(editor).getJSONArray("actions").getJSONObject(3)
+        action.remove("subactions")
+        shadowOf(editor).receiveResult(tapVideoThumb(editor), Activity.RESULT_OK,
+            pickResult(clip.path, 1f, 0, 0).putExtra("video_start_pos", "0.0,0.0,1.0,0.0,1.0,1.0,0.0,1.0"))
+        waitFor { userElement(editor).getString("value") == TestServer.url + "hypnos/" + clip.name }
+        assertEquals("[\"polygon\"]", action.getJSONArray("subactions").toString())
+    }
+
+    @Test
     fun aClipUploadedBeforeIsReusedWithoutANewUpload() {
         val clip = clip()
         val stored = TestServer.url + "hypnos/earlier-" + clip.name
