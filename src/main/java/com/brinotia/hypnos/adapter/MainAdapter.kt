@@ -43,19 +43,16 @@ class MainAdapter : RecyclerView.Adapter<MainAdapter.ViewHolder>() {
     }
 
     /**
-     * Removes the last entry whose id matches, and returns true when the list is then empty. An
-     * unknown id leaves the list unchanged.
+     * Removes every entry whose id matches, as the database deletes them by that id, and returns
+     * true when the list is then empty. An unknown id leaves the list unchanged.
      */
     fun deleteItem(id: Int): Boolean {
-        var removePosition = -1
-        mEffects.forEachIndexed { index, template ->
-            if (template.id == id) {
+        // From the end, so a removal leaves the positions still to check in place.
+        for (index in mEffects.indices.reversed()) {
+            if (mEffects[index].id == id) {
+                mEffects.removeAt(index)
                 notifyItemRemoved(index)
-                removePosition = index
             }
-        }
-        if (removePosition != -1) {
-            mEffects.removeAt(removePosition)
         }
         return mEffects.isEmpty()
     }

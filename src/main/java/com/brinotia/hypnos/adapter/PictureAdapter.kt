@@ -18,6 +18,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class PictureAdapter : RecyclerView.Adapter<PictureAdapter.ViewHolder>() {
 
@@ -77,8 +78,9 @@ class PictureAdapter : RecyclerView.Adapter<PictureAdapter.ViewHolder>() {
         // show duration
         if (media.duration > 0) {
             // Duration is in milliseconds and shown as minutes and seconds, e.g. 65000 gives
-            // 01:05. Minutes wrap past an hour.
+            // 01:05. Minutes wrap past an hour. UTC, so no zone offset is added.
             val format = SimpleDateFormat("mm:ss", Locale.US)
+            format.timeZone = TimeZone.getTimeZone("UTC")
             holder.duration.text = format.format(Date(media.duration.toLong()))
         }
 

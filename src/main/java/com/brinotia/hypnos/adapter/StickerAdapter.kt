@@ -23,7 +23,7 @@ class StickerAdapter(private val listener: OnClickListener) : RecyclerView.Adapt
     init {
         mStickers.add(StickerInfo(R.drawable.sticker_1))
         mStickers.add(StickerInfo(R.drawable.sticker_2))
-        mStickers.add(StickerInfo(R.drawable.sticker_33))
+        mStickers.add(StickerInfo(R.drawable.sticker_3))
         mStickers.add(StickerInfo(R.drawable.sticker_4))
         mStickers.add(StickerInfo(R.drawable.sticker_5))
         mStickers.add(StickerInfo(R.drawable.sticker_6))

@@ -177,8 +177,8 @@ object EffectJson{
                 "          \"endPos\": \"0.5,0.59,0.8,1.00\",\n" +
                 "          \"startPos\": \"0.5,0.59,0.8,1.00\",\n" +
                 "          \"alignPoint\": \"0.5,0.5\",\n" +
-                "          \"startScale\": 0.8,\n" +
-                "          \"endScale\": 1,\n" +
+                "          \"startScale\": 1,\n" +
+                "          \"endScale\": 0.8,\n" +
                 "          \"resizeMode\": \"pointalign\",\n" +
                 "          \"startAlpha\": 1,\n" +
                 "          \"endAlpha\": 0.7\n" +
@@ -435,7 +435,7 @@ object EffectJson{
                 "        }\n" +
                 "      ],\n" +
                 "      \"fonttype\": \"SIMYOU_0.TTF\"\n" +
-                "    },\n" +
+                "    }\n" +
                 "  ],\n" +
                 "  \"VideoInfo\": {\n" +
                 "    \"fps\": -1,\n" +

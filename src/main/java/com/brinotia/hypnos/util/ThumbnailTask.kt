@@ -35,6 +35,9 @@ object ThumbnailTask {
             val contentResolver = context.contentResolver
             // 获取所有视频
             val mVideoCursor: Cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mMediaColumns, null, null, null)
+            // An exception on a row ends in onError, which disposes the emitter and so closes the
+            // cursor.
+            it.setCancellable { mVideoCursor.close() }
             val totalCount = mVideoCursor.count
             val cacheList = java.util.ArrayList<MediaInfo>()
             val column_index_data = mVideoCursor.getColumnIndexOrThrow(mMediaColumns[0])

@@ -40,7 +40,7 @@ public class RangeSeekBar extends AppCompatImageView {
 
     private RectF mRect;
     private int mColor;
-    private int mLineHeight;
+    private int mLineHeight = 10;
 
     // Default values for maximum and minimum range seek to bar
     public static final Integer DEFAULT_MINIMUM = 0;
@@ -81,8 +81,7 @@ public class RangeSeekBar extends AppCompatImageView {
             setRangeValues(
                     extractNumericValueFromAttributes(a, 1, DEFAULT_MINIMUM),
                     extractNumericValueFromAttributes(a, 0, DEFAULT_MAXIMUM));
-            // Defaults to 10 px when the attribute is absent. With no attrs at all, mLineHeight
-            // stays 0. onMeasure passes this pixel value through dpToPx again.
+            // Defaults to 10 px when the attribute is absent, as with no attrs at all.
             mLineHeight = a.getDimensionPixelSize(2, 10);
 
             a.recycle();
@@ -287,8 +286,9 @@ public class RangeSeekBar extends AppCompatImageView {
             width = MeasureSpec.getSize(widthMeasureSpec);
         }
 
-        // Height follows the line height. A parent limit can only shrink it, never grow it.
-        int height = dpToPx(getContext(), mLineHeight);
+        // Height follows the line height, already in pixels. A parent limit can only shrink it,
+        // never grow it.
+        int height = mLineHeight;
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
             height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
         }
@@ -299,12 +299,13 @@ public class RangeSeekBar extends AppCompatImageView {
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Built once from the size at the first draw. Its top and bottom, a band 2*mLineHeight
-        // tall around the vertical centre, are never updated after a resize. Only left and right
-        // change per draw.
+        // Built once, then placed on every draw: a band 2*mLineHeight tall around the vertical
+        // centre, as wide as the view.
         if (mRect == null) {
             mRect = new RectF(0, (getHeight() / 2) - mLineHeight, getWidth(), (getHeight() / 2) + mLineHeight);
         }
+        mRect.top = (getHeight() / 2) - mLineHeight;
+        mRect.bottom = (getHeight() / 2) + mLineHeight;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(mColor);
         paint.setAntiAlias(true);
@@ -401,9 +402,9 @@ public class RangeSeekBar extends AppCompatImageView {
         return (float) (normalizedCoord * (getWidth() - 2));
     }
 
+    @SuppressWarnings("unused")
     private static int dpToPx(Context context, int dp) {
-        // The scale is xdpi / 160, the physical horizontal DPI. For example, xdpi 320 turns 10
-        // into 20 px.
+        // The scale is the logical density. For example, density 2 turns 10 into 20 px.
         return Math.round(dp * getPixelScaleFactor(context));
     }
 
@@ -414,7 +415,7 @@ public class RangeSeekBar extends AppCompatImageView {
 
     private static float getPixelScaleFactor(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        return (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT);
+        return displayMetrics.density;
     }
 
 

@@ -96,7 +96,8 @@ class TemplateImageView : ImageView {
                 canvas?.drawRect(left, top, right, bottom, mFillPaint)
 
                 /* 绘制另一个目标点框 */
-                val endRectF = mEndRectFs[i]
+                // A box without an end box (setPoint) ends where it starts.
+                val endRectF = mEndRectFs.getOrElse(i) { rectF }
                 val endLeft = if (endRectF.left < 0) 0f else endRectF.left
                 val endTop = if (endRectF.top < 0) 0f else endRectF.top
                 val endRight = if (endRectF.right > width) width.toFloat() else endRectF.right

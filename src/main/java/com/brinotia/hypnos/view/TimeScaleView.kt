@@ -66,7 +66,7 @@ class TimeScaleView : View {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // This replaces the size set by super.onMeasure. AT_MOST takes the whole offered size, and
-        // UNSPECIFIED reports Integer.MAX_VALUE.
+        // UNSPECIFIED keeps the size super.onMeasure chose.
         setMeasuredDimension(setMeasureWidth(widthMeasureSpec), setMeasureHeight(heightMeasureSpec))
     }
 
@@ -75,7 +75,7 @@ class TimeScaleView : View {
         when (this) {
             MeasureSpec.EXACTLY -> result
             MeasureSpec.AT_MOST -> result = Integer.MAX_VALUE.coerceAtMost(result)
-            MeasureSpec.UNSPECIFIED -> result = Integer.MAX_VALUE
+            MeasureSpec.UNSPECIFIED -> result = measuredHeight
         }
         result
     }
@@ -85,7 +85,7 @@ class TimeScaleView : View {
         when (this) {
             MeasureSpec.EXACTLY -> result
             MeasureSpec.AT_MOST -> result = Integer.MAX_VALUE.coerceAtMost(result)
-            MeasureSpec.UNSPECIFIED -> result = Integer.MAX_VALUE
+            MeasureSpec.UNSPECIFIED -> result = measuredWidth
         }
         result
     }
@@ -102,13 +102,13 @@ class TimeScaleView : View {
                 val text = "${i / 10}"
                 val rect = Rect()
                 mTextPaint.getTextBounds(text, 0, text.length, rect)
-                // Labels are spaced by width / (mMax / 10 + 1), but lines by width / (mMax / 10).
-                // At width 1100 the fifth label sits at 500 and its line at 550.
-                canvas.drawText(text, 1f * (width * scaleIndex) / (mMax / 10f + 1f), 10f + rect.height() + mLineHeight, mTextPaint)
+                // Each label starts at its line, width / (mMax / 10) apart: at width 1100 the fifth
+                // label and its line sit at 550.
+                canvas.drawText(text, 1f * (width * scaleIndex) / (mMax / 10f), 10f + rect.height() + mLineHeight, mTextPaint)
 
                 val x = 1f * (width * scaleIndex) / (mMax / 10f)
                 val y = mLineHeight
-                // The last line lands at x = width, so half of its stroke is cut off.
+                // The last line lands at x = width, so half of its stroke and its label are cut off.
                 canvas.drawLine(x, 0f, x, y, mLinePaint)
                 scaleIndex++
             }

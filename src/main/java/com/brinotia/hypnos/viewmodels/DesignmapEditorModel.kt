@@ -87,7 +87,8 @@ class DesignmapEditorModel(private val repository: DesignmapEditorRepository)
                     } else {
                         designmapEditorLiveData.value = value
                     }
-                }, {
+                }, { t ->
+                    t.message?.let(error)
                 })
         } catch (e: Exception) {
             e.message?.let(error)

@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.SeekBar
+import android.widget.TextView
 import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
@@ -55,6 +56,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.TimeZone
 import kotlin.concurrent.thread
 
 /**
@@ -260,6 +262,19 @@ class VideoElementTest {
         val trim = shadowOf(select).nextStartedActivityForResult.intent
         assertEquals(VideoTrimActivity::class.java.name, trim.component!!.className)
         assertEquals(clip.path, trim.getStringExtra("video_path"))
+    }
+
+    @Test
+    fun aClipsLengthIsShownWithoutTheZonesOffset() {
+        sVideos.add(clip())
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        try {
+            val (_, grid) = openVideoTab(tapVideoThumb(openEditor()))
+            assertEquals("00:10", grid.getChildAt(0).findViewById<TextView>(R.id.video_duration).text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -11,8 +11,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -102,11 +102,15 @@ public class CropImageViewHelper {
                     OutputStream outputStream = new FileOutputStream(
                             outputFile);
                     // 保存为JPEG
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
+                    boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
                             outputStream);
+                    outputStream.close();
+                    if (!saved) {
+                        throw new IOException("compress failed: " + outputFile);
+                    }
                     handler.obtainMessage(0, request)
                             .sendToTarget();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     request.throwable = e;
                     handler.obtainMessage(0, request)
                             .sendToTarget();

@@ -198,8 +198,8 @@ public class CropView extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         if (matrix != null) {
-            // setMatrix replaces the canvas's current transform instead of concatenating onto it.
-            canvas.setMatrix(matrix);
+            // Concatenated onto the transform that places this view in its window.
+            canvas.concat(matrix);
         }
         super.dispatchDraw(canvas);
     }
