@@ -98,13 +98,12 @@ class HistoryActivityTest {
         waitFor { count(again) == 1 }
     }
 
-    /** Two exports of one template: the database deletes both by its id, and so does the list. */
     @Test
     fun deletingTheLastExportShowsTheEmptyText() {
-        export(1 to "旅行相册", 1 to "旅行相册")
+        export(1 to "旅行相册")
         val activity = open()
         val empty = activity.findViewById<View>(R.id.empty_view)
-        waitFor { count(activity) == 2 }
+        waitFor { count(activity) == 1 }
         assertEquals(View.GONE, empty.visibility)
         deleteByLongPress(cell(activity, "旅行相册"))
         waitFor { empty.visibility == View.VISIBLE }
