@@ -33,6 +33,9 @@ object TestServer {
         return server.url()
     }
 
+    /** The design map the server last got to render, as the app sent it. */
+    fun sentDesignMap() = java.io.File(System.getProperty("java.io.tmpdir"), "hypnos-stub/last-designmap.json").readText()
+
     /**
      * Stops the server, so the app's next request fails; start() brings it back on the same port.
      */

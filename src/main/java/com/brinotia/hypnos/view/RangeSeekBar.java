@@ -302,7 +302,7 @@ public class RangeSeekBar extends AppCompatImageView {
         // Built once, then placed on every draw: a band 2*mLineHeight tall around the vertical
         // centre, as wide as the view.
         if (mRect == null) {
-            mRect = new RectF(0, (getHeight() / 2) - mLineHeight, getWidth(), (getHeight() / 2) + mLineHeight);
+            mRect = new RectF();
         }
         mRect.top = (getHeight() / 2) - mLineHeight;
         mRect.bottom = (getHeight() / 2) + mLineHeight;

@@ -182,7 +182,7 @@ class ImageElementTest {
         shadowOf(editor).nextStartedActivity
         runCatching { waitFor(500) { shadowOf(editor).peekNextStartedActivity() != null } }
         assertNull(shadowOf(editor).nextStartedActivity)
-        val sent = JSONObject(File(System.getProperty("java.io.tmpdir"), "hypnos-stub/last-designmap.json").readText())
+        val sent = JSONObject(TestServer.sentDesignMap())
         assertEquals(TestServer.url + "hypnos/second.png", sent.getJSONArray("userElements").getJSONObject(2).getString("value"))
     }
 

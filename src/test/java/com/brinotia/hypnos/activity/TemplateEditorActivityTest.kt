@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -249,7 +248,7 @@ class TemplateEditorActivityTest {
 
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val edited = value(activity).toString()
-        assertEquals(edited, File(System.getProperty("java.io.tmpdir"), "hypnos-stub/last-designmap.json").readText())
+        assertEquals(edited, TestServer.sentDesignMap())
         val output = TestServer.url + "files/output.mp4"
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(TemplateVideoPreviewActivity::class.java.name, intent.component!!.className)
