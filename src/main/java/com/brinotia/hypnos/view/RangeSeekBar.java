@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -77,12 +76,11 @@ public class RangeSeekBar extends AppCompatImageView {
             setRangeToDefaultValues();
         } else {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RangeSeekBar, 0, 0);
-            // styleable indices: 0 = maximum, 1 = minimum, 2 = line height
             setRangeValues(
-                    extractNumericValueFromAttributes(a, 1, DEFAULT_MINIMUM),
-                    extractNumericValueFromAttributes(a, 0, DEFAULT_MAXIMUM));
+                    extractNumericValueFromAttributes(a, R.styleable.RangeSeekBar_absoluteMinValue, DEFAULT_MINIMUM),
+                    extractNumericValueFromAttributes(a, R.styleable.RangeSeekBar_absoluteMaxValue, DEFAULT_MAXIMUM));
             // Defaults to 10 px when the attribute is absent, as with no attrs at all.
-            mLineHeight = a.getDimensionPixelSize(2, 10);
+            mLineHeight = a.getDimensionPixelSize(R.styleable.RangeSeekBar_rangeLineHeight, 10);
 
             a.recycle();
         }
@@ -196,8 +194,7 @@ public class RangeSeekBar extends AppCompatImageView {
     public List<Integer> getSelectedMinValue() {
         List<Integer> selectedMinValues = new ArrayList<>();
         for (Double normalizedMinValue : normalizedMinValues) {
-            int val = normalizedToValue(normalizedMinValue);
-            selectedMinValues.add(val);
+            selectedMinValues.add(normalizedToValue(normalizedMinValue));
         }
         return selectedMinValues;
     }
@@ -250,8 +247,7 @@ public class RangeSeekBar extends AppCompatImageView {
     public List<Integer> getSelectedMaxValue() {
         List<Integer> selectedMaxValues = new ArrayList<>();
         for (Double normalizedMaxValue : normalizedMaxValues) {
-            int val = normalizedToValue(normalizedMaxValue);
-            selectedMaxValues.add(val);
+            selectedMaxValues.add(normalizedToValue(normalizedMaxValue));
         }
         return selectedMaxValues;
     }
@@ -342,8 +338,7 @@ public class RangeSeekBar extends AppCompatImageView {
      */
     private void setNormalizedMinValue(double value) {
         // Example: 1.5, from value 150 on range 0..100, is stored as 1.0.
-        double s = Math.max(0, Math.min(1, value));
-        normalizedMinValues.add(s);
+        normalizedMinValues.add(Math.max(0, Math.min(1, value)));
     }
 
     /**
@@ -352,8 +347,7 @@ public class RangeSeekBar extends AppCompatImageView {
      * @param value The new normalized max value to add.
      */
     private void setNormalizedMaxValue(double value) {
-        double s = Math.max(0, Math.min(1, value));
-        normalizedMaxValues.add(s);
+        normalizedMaxValues.add(Math.max(0, Math.min(1, value)));
     }
 
 
@@ -371,7 +365,7 @@ public class RangeSeekBar extends AppCompatImageView {
 
         // Rounding to hundredths before truncating keeps float error from dropping a unit: 24.9999
         // becomes 25.0 and returns 25, not 24.
-        v = Math.round(v * 100) / (double) 100;
+        v = Math.round(v * 100) / 100d;
         return (int) v;
     }
 
@@ -414,8 +408,7 @@ public class RangeSeekBar extends AppCompatImageView {
     }
 
     private static float getPixelScaleFactor(Context context) {
-        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        return displayMetrics.density;
+        return context.getResources().getDisplayMetrics().density;
     }
 
 

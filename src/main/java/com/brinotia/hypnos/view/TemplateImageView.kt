@@ -59,11 +59,11 @@ class TemplateImageView : ImageView {
         /* 文本样式 */
         val textSize: Float
         if (attrs != null) {
-            // Reads the first attribute of the TemplateImageView styleable. If it is absent, the
+            // Reads the label size of the TemplateImageView styleable. If it is absent, the
             // default is TEXT_SIZE taken as pixels. The array is recycled once the value has been
             // read.
             textSize = context.obtainStyledAttributes(attrs, R.styleable.TemplateImageView, 0, 0).run {
-                getDimensionPixelSize(0, TEXT_SIZE.toInt()).toFloat().apply {
+                getDimensionPixelSize(R.styleable.TemplateImageView_labelTextSize, TEXT_SIZE.toInt()).toFloat().apply {
                     recycle()
                 }
             }
@@ -150,28 +150,22 @@ class TemplateImageView : ImageView {
 
     fun setPoint(left: Float, top: Float, right: Float, bottom: Float) {
         mRectFs.clear()
-        val rectF = RectF(
-            left,
-            top,
-            right,
-            bottom
-        )
-        mRectFs.add(rectF)
+        mRectFs.add(RectF(left, top, right, bottom))
         invalidate()
     }
 
     private fun drawArrow(canvas: Canvas?, sx: Float, sy: Float, ex: Float, ey: Float) {
-        // arrowLength and t are both 4dp, so awrad is atan(1), which is 45 degrees. Each side of
-        // the head is sqrt(2) * 4dp long. At density 2 that is 8px each way and about 11.3px per
-        // side.
+        // arrowLength and arrowHalfWidth are both 4dp, so awrad is atan(1), which is 45 degrees.
+        // Each side of the head is sqrt(2) * 4dp long. At density 2 that is 8px each way and about
+        // 11.3px per side.
         val arrowLength = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics) * 2
 
-        val t = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics) * 2.toDouble()
+        val arrowHalfWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics) * 2.0
         val x: Float
         val y: Float
-        val awrad = Math.atan(t / arrowLength)
-        val arrXY1 = rotateVec(ex - sx, ey - sy, awrad, true, Math.sqrt(t * t + (arrowLength * arrowLength).toDouble()))
-        val arrXY2 = rotateVec(ex - sx, ey - sy, -awrad, true, Math.sqrt(t * t + (arrowLength * arrowLength).toDouble()))
+        val awrad = Math.atan(arrowHalfWidth / arrowLength)
+        val arrXY1 = rotateVec(ex - sx, ey - sy, awrad, true, Math.sqrt(arrowHalfWidth * arrowHalfWidth + (arrowLength * arrowLength).toDouble()))
+        val arrXY2 = rotateVec(ex - sx, ey - sy, -awrad, true, Math.sqrt(arrowHalfWidth * arrowHalfWidth + (arrowLength * arrowLength).toDouble()))
 
         // Each head corner is the tip minus the line direction turned by plus or minus 45 degrees
         // and scaled to the side length.
@@ -197,18 +191,18 @@ class TemplateImageView : ImageView {
      * is NaN.
      */
     private fun rotateVec(px: Float, py: Float, ang: Double, isChLen: Boolean, newLen: Double): DoubleArray {
-        var mathstr = DoubleArray(2)
+        var result = DoubleArray(2)
 
         // 矢量旋转函数，参数含义分别是x分量、y分量、旋转角、是否改变长度、新长度。
         val vx = px * Math.cos(ang) - py * Math.sin(ang)
         val vy = px * Math.sin(ang) + py * Math.cos(ang)
         if (isChLen) {
             val d = Math.sqrt(vx * vx + vy * vy)
-            mathstr[0] = vx / d * newLen
-            mathstr[1] = vy / d * newLen
+            result[0] = vx / d * newLen
+            result[1] = vy / d * newLen
         }
 
-        return mathstr
+        return result
     }
 
     private companion object {

@@ -107,9 +107,8 @@ class TimeScaleView : View {
                 canvas.drawText(text, 1f * (width * scaleIndex) / (mMax / 10f), 10f + rect.height() + mLineHeight, mTextPaint)
 
                 val x = 1f * (width * scaleIndex) / (mMax / 10f)
-                val y = mLineHeight
                 // The last line lands at x = width, so half of its stroke and its label are cut off.
-                canvas.drawLine(x, 0f, x, y, mLinePaint)
+                canvas.drawLine(x, 0f, x, mLineHeight, mLinePaint)
                 scaleIndex++
             }
         }

@@ -36,7 +36,7 @@ public class CropHelper {
     /**
      * 将rect的比例缩小w,h;
      */
-    private void scaleRectFW2(RectF rect, float w, float h) {
+    private void normalizeRectF(RectF rect, float w, float h) {
         rect.left = rect.left / w;
         rect.top = rect.top / h;
         rect.right = rect.right / w;
@@ -52,8 +52,8 @@ public class CropHelper {
         RectF relativeContentRect = relativeRectF(viewfinderRect, contentRect);
         RectF relativeViewfinderRect = relativeRectF(contentRect, viewfinderRect);
 
-        scaleRectFW2(relativeContentRect, width, height);
-        scaleRectFW2(relativeViewfinderRect, viewfinderRect.width(), viewfinderRect.height());
+        normalizeRectF(relativeContentRect, width, height);
+        normalizeRectF(relativeViewfinderRect, viewfinderRect.width(), viewfinderRect.height());
 
         listener.onHandleCropListener(view, relativeContentRect, relativeViewfinderRect);
     }
@@ -64,9 +64,9 @@ public class CropHelper {
          * 返回取景框在内容中的相对位置和内容在取景框中的相对位置（均按各自尺寸归一化）
          *
          * @param view
-         * @param rectS  取景框与内容相交部分在内容中的相对位置
-         * @param rectTS 取景框与内容相交部分在取景框中的相对位置
+         * @param relativeContentRect  取景框与内容相交部分在内容中的相对位置
+         * @param relativeViewfinderRect 取景框与内容相交部分在取景框中的相对位置
          */
-        void onHandleCropListener(View view, RectF rectS, RectF rectTS);
+        void onHandleCropListener(View view, RectF relativeContentRect, RectF relativeViewfinderRect);
     }
 }

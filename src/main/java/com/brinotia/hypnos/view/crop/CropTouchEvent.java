@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 public class CropTouchEvent {
     private int mLastPointCount = 0;
     private CropScaleGestureDetector scaleGestureDetector = null;
-    private float mLatX;
+    private float mLastX;
     private float mLastY;
 
 	public boolean onTouch(CropView matrixFrame, MotionEvent event)
@@ -49,7 +49,7 @@ public class CropTouchEvent {
         // that jump becoming a pan. Example: one finger at x=100, a second at x=300 moves the
         // centroid to 200, which would otherwise pan by 100.
         if (mLastPointCount != pointerCount) {
-            mLatX = x;
+            mLastX = x;
             mLastY = y;
         }
         mLastPointCount = pointerCount;
@@ -70,16 +70,16 @@ public class CropTouchEvent {
                     matrixFrame.getParent().requestDisallowInterceptTouchEvent(true);
                 }
 
-                float dx = x - mLatX, dy = y - mLastY;
+                float dx = x - mLastX, dy = y - mLastY;
                 float newDx = dx, newDy = dy;
                 boolean isCanDrag = false;
-                float[] postion = getMovePosition(matrixFrame, dx, dy);
+                float[] position = getMovePosition(matrixFrame, dx, dy);
                 // null means moving is disabled; a clamped shift of exactly 0,0 also skips the
                 // translate and redraw.
-                if (postion != null && (postion[0] != 0 || postion[1] != 0)) {
+                if (position != null && (position[0] != 0 || position[1] != 0)) {
                     isCanDrag = true;
-                    newDx = postion[0];
-                    newDy = postion[1];
+                    newDx = position[0];
+                    newDy = position[1];
                 }
 
                 if (isCanDrag) {
@@ -88,7 +88,7 @@ public class CropTouchEvent {
                 }
                 // Updated even when nothing moved, so motion pushed against an edge is not stored
                 // up and applied later.
-                mLatX = x;
+                mLastX = x;
                 mLastY = y;
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -176,10 +176,10 @@ public class CropTouchEvent {
             }
         }
 
-        float[] postion = new float[2];
-        postion[0] = dx;
-        postion[1] = dy;
+        float[] position = new float[2];
+        position[0] = dx;
+        position[1] = dy;
 
-        return postion;
+        return position;
     }
 }

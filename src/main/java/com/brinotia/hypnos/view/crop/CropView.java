@@ -157,12 +157,12 @@ public class CropView extends FrameLayout {
      */
     public RectF getContentRectFInScreen(){
         RectF rc = getMatrixRectF();
-        RectF viewfinder = getViewRectFInScreen(this);
+        RectF frameRectF = getViewRectFInScreen(this);
         
         float w = rc.width();
         float h = rc.height();
-        rc.left += viewfinder.left;
-        rc.top += viewfinder.top;
+        rc.left += frameRectF.left;
+        rc.top += frameRectF.top;
         rc.right = rc.left + w;
         rc.bottom = rc.top + h;
 

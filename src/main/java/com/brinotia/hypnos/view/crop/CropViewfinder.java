@@ -48,7 +48,7 @@ public class CropViewfinder extends RelativeLayout {
     }
 
     private void setup(Context context, AttributeSet attrs, int defStyle) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // A software layer gives the view its own bitmap, so SRC_OUT composites against this
             // view's children only and not the window behind.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -21,23 +21,23 @@ public class CropViewfinderHelper {
      * colour and stroke width of the passed paint.
      */
     public void drawViewfinder(CropViewfinder view, Canvas canvas, RectF viewfinderRectF, Paint maskPaint){
-        float dip4 = dip2px(view, 20);
-        float dip3 = dip2px(view, 4);
-        maskPaint.setStrokeWidth(dip3);
+        float armLength = dip2px(view, 20);
+        float lineWidth = dip2px(view, 4);
+        maskPaint.setStrokeWidth(lineWidth);
         maskPaint.setColor(Color.WHITE);
 
             /*
              * - └ - ┘
              */
-        canvas.drawLine(viewfinderRectF.left, viewfinderRectF.top + dip3 / 2, viewfinderRectF.left + dip4, viewfinderRectF.top + dip3 / 2, maskPaint);
+        canvas.drawLine(viewfinderRectF.left, viewfinderRectF.top + lineWidth / 2, viewfinderRectF.left + armLength, viewfinderRectF.top + lineWidth / 2, maskPaint);
         // Strokes are centred on their path, so a half-width offset keeps each line inside the
         // rect: a 4dp line at top+2dp covers top to top+4dp.
-        canvas.drawLine(viewfinderRectF.left + dip3 / 2, viewfinderRectF.top, viewfinderRectF.left + dip3 / 2, viewfinderRectF.top + dip4, maskPaint);
-        canvas.drawLine(viewfinderRectF.left, viewfinderRectF.bottom - dip3 / 2, viewfinderRectF.left + dip4, viewfinderRectF.bottom - dip3 / 2, maskPaint);
-        canvas.drawLine(viewfinderRectF.left + dip3 / 2, viewfinderRectF.bottom, viewfinderRectF.left + dip3 / 2, viewfinderRectF.bottom - dip4, maskPaint);
-        canvas.drawLine(viewfinderRectF.right, viewfinderRectF.top + dip3 / 2, viewfinderRectF.right - dip4, viewfinderRectF.top + dip3 / 2, maskPaint);
-        canvas.drawLine(viewfinderRectF.right - dip3 / 2, viewfinderRectF.top, viewfinderRectF.right - dip3 / 2, viewfinderRectF.top + dip4, maskPaint);
-        canvas.drawLine(viewfinderRectF.right, viewfinderRectF.bottom - dip3 / 2, viewfinderRectF.right - dip4, viewfinderRectF.bottom - dip3 / 2, maskPaint);
-        canvas.drawLine(viewfinderRectF.right - dip3 / 2, viewfinderRectF.bottom, viewfinderRectF.right - dip3 / 2, viewfinderRectF.bottom - dip4, maskPaint);
+        canvas.drawLine(viewfinderRectF.left + lineWidth / 2, viewfinderRectF.top, viewfinderRectF.left + lineWidth / 2, viewfinderRectF.top + armLength, maskPaint);
+        canvas.drawLine(viewfinderRectF.left, viewfinderRectF.bottom - lineWidth / 2, viewfinderRectF.left + armLength, viewfinderRectF.bottom - lineWidth / 2, maskPaint);
+        canvas.drawLine(viewfinderRectF.left + lineWidth / 2, viewfinderRectF.bottom, viewfinderRectF.left + lineWidth / 2, viewfinderRectF.bottom - armLength, maskPaint);
+        canvas.drawLine(viewfinderRectF.right, viewfinderRectF.top + lineWidth / 2, viewfinderRectF.right - armLength, viewfinderRectF.top + lineWidth / 2, maskPaint);
+        canvas.drawLine(viewfinderRectF.right - lineWidth / 2, viewfinderRectF.top, viewfinderRectF.right - lineWidth / 2, viewfinderRectF.top + armLength, maskPaint);
+        canvas.drawLine(viewfinderRectF.right, viewfinderRectF.bottom - lineWidth / 2, viewfinderRectF.right - armLength, viewfinderRectF.bottom - lineWidth / 2, maskPaint);
+        canvas.drawLine(viewfinderRectF.right - lineWidth / 2, viewfinderRectF.bottom, viewfinderRectF.right - lineWidth / 2, viewfinderRectF.bottom - armLength, maskPaint);
     }
 }
