@@ -30,7 +30,7 @@ internal class LocalResourcePreparedListener(private val activity: TemplateEdito
             activity.mLocalHandler = Handler()
         }
         // Unlike the server player, speed is applied on API 23+ even when it is 1.0.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val params = PlaybackParams()
             params.speed = playSpeed.toFloat()
             mp.playbackParams = params
@@ -40,9 +40,9 @@ internal class LocalResourcePreparedListener(private val activity: TemplateEdito
         mp.setOnSeekCompleteListener {
             activity.mLocalVideoView.start()
             // Cancel any earlier poll before installing the new one.
-            activity.mLocalRunnable?.let { it1 ->
+            activity.mLocalRunnable?.let { runnable ->
                 activity.mLocalHandler?.removeCallbacks(
-                        it1
+                        runnable
                 )
             }
             // Polls the real playback position once a second, so the pause can land up to a second

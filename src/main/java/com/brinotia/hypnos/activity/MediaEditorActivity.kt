@@ -29,7 +29,6 @@ import com.brinotia.hypnos.util.PhotoEnhance
 import com.brinotia.hypnos.view.HSuperImageView
 import com.brinotia.hypnos.view.MediaGLSurfaceView
 
-import java.io.InputStream
 
 /**
  * Editor for a cropped image. It applies a filter, stickers, and brightness, contrast or
@@ -167,8 +166,7 @@ class MediaEditorActivity : AppCompatActivity() {
             // NORMAL passes a null lookup bitmap, which clears the filter; other types load the
             // asset named by filterName.
             if (filter.type != FilterType.NORMAL) {
-                val inputStream : InputStream = assets.open(filter.filterName);
-                bitmap = inputStream.use { BitmapFactory.decodeStream(it) };
+                bitmap = assets.open(filter.filterName).use { BitmapFactory.decodeStream(it) };
             }
             mImageView.setFilter(bitmap, filter.type);
             // Only reached when the asset decoded without throwing, so a failed load keeps the
@@ -300,7 +298,7 @@ class MediaEditorActivity : AppCompatActivity() {
         intent.setPackage(packageName);
         var path = getIntent().getStringExtra("video_path");
         // Images have no video_path, so the cropped image path is reported in its place.
-        if (path == null || path!!.isEmpty()) {
+        if (path == null || path.isEmpty()) {
             path = getIntent().getStringExtra("crop_image_path");
         }
         intent.putExtra("video_path", path);

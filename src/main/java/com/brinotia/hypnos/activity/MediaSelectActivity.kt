@@ -62,7 +62,7 @@ class MediaSelectActivity : AppCompatActivity() {
         val allowType : String? = intent.getStringExtra("allow_type");
         var transitionType : String? = intent.getStringExtra("transition");
         // A missing or empty transition is normalized to "" for the adapter.
-        if (transitionType == null || transitionType!!.isEmpty()) {
+        if (transitionType == null || transitionType.isEmpty()) {
             transitionType = "";
         }
         val startTime : Int = intent.getIntExtra("start_time", 0);

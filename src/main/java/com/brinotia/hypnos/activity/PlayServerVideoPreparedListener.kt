@@ -26,7 +26,7 @@ internal class PlayServerVideoPreparedListener(private val activity: TemplateEdi
         activity.mVideoView.layoutParams = lp
         // Speed is set only on API 23+, where PlaybackParams exists, and only when it differs from
         // 1.0.
-        if (Build.VERSION.SDK_INT >= 23 && playSpeed != 1.0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && playSpeed != 1.0) {
             val params = PlaybackParams()
             params.speed = playSpeed.toFloat()
             mp.playbackParams = params
@@ -37,9 +37,9 @@ internal class PlayServerVideoPreparedListener(private val activity: TemplateEdi
         mp.setOnSeekCompleteListener {
             activity.mVideoView.start()
             // Cancel the previous loop so that only one timer drives this view.
-            activity.mServerRunnable?.let { it1 ->
+            activity.mServerRunnable?.let { runnable ->
                 activity.mServerHandler?.removeCallbacks(
-                        it1
+                        runnable
                 )
             }
             // Count elapsed time in 40 ms steps and loop back once the action duration is reached

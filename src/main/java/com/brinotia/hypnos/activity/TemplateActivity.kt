@@ -70,7 +70,7 @@ class TemplateActivity : AppCompatActivity(), MediaPlayer.OnPreparedListener {
 
         val videoWidth = item.width
         val videoHeight = item.height
-        mVideoView = findViewById(R.id.video_view) as VideoView
+        mVideoView = findViewById(R.id.video_view)
         item?.let {
             it.video?.let { video ->
                 val proxy = HypnosApplication.getProxy(this)
@@ -173,7 +173,7 @@ class TemplateActivity : AppCompatActivity(), MediaPlayer.OnPreparedListener {
                 // This toggles the saved state: an existing entry is deleted and the icon reset,
                 // otherwise the raw string is inserted and the icon shows saved.
                 find?.let {
-                    mCollectDao?.delete((find as Collect).id)
+                    mCollectDao?.delete(it.id)
                     item.setIcon(R.drawable.btn_collect)
                 } ?: run {
                     mCollectDao?.insert(template)

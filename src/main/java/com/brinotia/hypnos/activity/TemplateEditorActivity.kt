@@ -231,8 +231,8 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
         // Preselects the first row so the preview starts on a resource; with no userElements
         // nothing is selected.
         if (this.mResourceLayout.getChildCount() > 0) {
-            val rangeBar = this.mResourceLayout.getChildAt(0)
-            val progressBar = rangeBar.findViewById<RangeSeekBar>(R.id.resource_progress_bar)
+            val row = this.mResourceLayout.getChildAt(0)
+            val progressBar = row.findViewById<RangeSeekBar>(R.id.resource_progress_bar)
             this.mServerReourceLayout.gravity = Gravity.CENTER
             this.onProgressBarClick(progressBar)
         }
@@ -276,13 +276,11 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                 val action = actions.getJSONObject(idx)
                 if (elementName == action.getString("element")) {
                     if (action.has("startTime")) {
-                        val time = action.getInt("startTime")
-                        startTimes.add(time)
+                        startTimes.add(action.getInt("startTime"))
                     }
 
                     if (action.has("endTime")) {
-                        val time = action.getInt("endTime")
-                        endTimes.add(time)
+                        endTimes.add(action.getInt("endTime"))
 
                     }
                 }
@@ -313,7 +311,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
     private fun addMediaResource(json:JSONObject, resourceText: TextView, element: JSONObject, thumb: ImageView, thumbText: TextView) {
         resourceText.text = "图/视"
         resourceText.setBackgroundResource(R.drawable.tu_shape)
-        resourceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.toFloat())
+        resourceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f)
         val key = element.getString("value")
         // The element's value is a key into the resource map. When the map or the key is absent the
         // thumb is left unchanged.
@@ -332,15 +330,14 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
     private fun addTextResource(resourceText: TextView, thumb: ImageView, thumbText: TextView, element: JSONObject) {
         resourceText.text = "字"
         resourceText.setBackgroundResource(R.drawable.zi_shape)
-        resourceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.toFloat())
+        resourceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         thumb.visibility = View.GONE
         thumbText.visibility = View.VISIBLE
         val text = element.getString("value")
         // An empty value leaves the letter thumb blank; otherwise it shows the first UTF-16
         // character.
         if (text.length > 0) {
-            val subtext = text.subSequence(0, 1)
-            thumbText.text = subtext
+            thumbText.text = text.subSequence(0, 1)
         }
     }
 
@@ -478,8 +475,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                     val element = action.getString("element")
                     if (element == elementName) {
                         if (action.has("startTime")) {
-                            val startTime = action.getInt("startTime")
-                            startTimes.add(startTime)
+                            startTimes.add(action.getInt("startTime"))
                         }
                     }
                 }
@@ -487,8 +483,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
         }
         // The earliest start wins, e.g. starts [3000, 500] give 500; with no start time it is 0.
         startTimes.sort()
-        val startTime = if (startTimes.isEmpty()) 0 else startTimes[0]
-        return startTime
+        return if (startTimes.isEmpty()) 0 else startTimes[0]
     }
 
     private fun getElementResourcePath(elementName: String): String {
@@ -501,8 +496,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                     if (element.has("name")) {
                         val name = element.getString("name")
                         if (name == elementName && element.has("value")) {
-                            val value = element.getString("value")!!
-                            return getResourcePath(value)
+                            return getResourcePath(element.getString("value"))
                         }
                     }
                 }
@@ -521,8 +515,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
         // Remote paths are played through the proxy URL from HypnosApplication; local paths are
         // played directly.
         if (path.startsWith("http")) {
-            val proxy = HypnosApplication.getProxy(this)
-            mVideoView.setVideoPath(proxy.getProxyUrl(path))
+            mVideoView.setVideoPath(HypnosApplication.getProxy(this).getProxyUrl(path))
         } else {
             mVideoView.setVideoPath(path)
         }
@@ -533,14 +526,14 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
     private fun getElementVideoProp(elementName: String): JSONObject? {
         this.mValue?.let { json ->
             if (json.has("userElements")) {
-                val userElements = json.getJSONArray("elements")
-                val size = userElements.length()
+                val elements = json.getJSONArray("elements")
+                val size = elements.length()
                 for (idx in 0 until size) {
-                    val userElement = userElements.getJSONObject(idx)
-                    if (userElement.has("name")) {
-                        val name = userElement.getString("name")
-                        if (name == elementName && userElement.has("videoProp")) {
-                            return userElement.getJSONObject("videoProp")
+                    val element = elements.getJSONObject(idx)
+                    if (element.has("name")) {
+                        val name = element.getString("name")
+                        if (name == elementName && element.has("videoProp")) {
+                            return element.getJSONObject("videoProp")
                         }
                     }
                 }
@@ -731,13 +724,10 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
         }
         intent.putExtra("allow_type", allowType)
         // Latest end minus earliest start of this element's actions; see getActionDuration.
-        var cutDuration = this.getActionDuration(elementsName)
-        intent.putExtra("cut_video_duration", cutDuration)
+        intent.putExtra("cut_video_duration", this.getActionDuration(elementsName))
         intent.putExtra("filterOptions", filterOptions)
-        val startTime = this.getActionStartTime(elementsName)
-        intent.putExtra("start_time", startTime)
-        val video = mItem?.video ?: ""
-        intent.putExtra("resource", video)
+        intent.putExtra("start_time", this.getActionStartTime(elementsName))
+        intent.putExtra("resource", mItem?.video ?: "")
         intent.putExtra("resource_type", "video")
         intent.putExtra("play_speed", playSpeed)
         if (transition.isNotEmpty()) {
@@ -797,8 +787,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                     // thread, and its runOnUiThread moves the work back to the main thread.
                     val upload = AppDatabase.getInstance(this@TemplateEditorActivity).uploadDao().getUpload(path)
                     if (upload != null && upload.server.length > 0) {
-                        val file = File(path)
-                        this@TemplateEditorActivity.onUploadSuccess(file.name, upload.server, 1, this.mIndex)
+                        this@TemplateEditorActivity.onUploadSuccess(File(path).name, upload.server, 1, this.mIndex)
                     } else {
                         this.mOssClient?.uploadVideo(path, this@TemplateEditorActivity.mIndex)
                     }
@@ -821,22 +810,22 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
             val imagePath = if (path.startsWith("http")) path else "file://$path"
             Glide.with(mLocalImageView).load(imagePath).into(object : SimpleTarget<Drawable>() {
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                    val videoWidth = resource.intrinsicWidth
-                    val videoHeight = resource.intrinsicHeight
+                    val imageWidth = resource.intrinsicWidth
+                    val imageHeight = resource.intrinsicHeight
                     // Aspect-fit into the local layout. A 1920x1080 image (1.78) in a 540x960
                     // layout (0.5625) is wider, so it becomes 540x303.
-                    val videoProportion = videoWidth.toFloat() / videoHeight.toFloat()
+                    val imageProportion = imageWidth.toFloat() / imageHeight.toFloat()
 
                     val screenWidth = mLocalResourceLayout.getWidth()
                     val screenHeight = mLocalResourceLayout.getHeight()
                     val screenProportion = screenWidth.toFloat() / screenHeight.toFloat()
 
                     val lp = mLocalImageView.getLayoutParams()
-                    if (videoProportion > screenProportion) {
+                    if (imageProportion > screenProportion) {
                         lp.width = screenWidth
-                        lp.height = (screenWidth.toFloat() / videoProportion).toInt()
+                        lp.height = (screenWidth / imageProportion).toInt()
                     } else {
-                        lp.width = (screenHeight.toFloat() * videoProportion).toInt()
+                        lp.width = (screenHeight * imageProportion).toInt()
                         lp.height = screenHeight
                     }
                     mLocalImageView.setLayoutParams(lp)
@@ -848,8 +837,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
             this.mLocalImageView.visibility = View.GONE
             this.mLocalVideoView.stopPlayback()
             if (path.startsWith("http")) {
-                val proxy = HypnosApplication.getProxy(this)
-                mLocalVideoView.setVideoPath(proxy.getProxyUrl(path))
+                mLocalVideoView.setVideoPath(HypnosApplication.getProxy(this).getProxyUrl(path))
             } else {
                 mLocalVideoView.setVideoPath(path)
             }
@@ -892,13 +880,11 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                         val ename = action.getString("element")
                         if (elementName == ename) {
                             if (action.has("startTime")) {
-                                val startTime = action.getInt("startTime")
-                                startTimes.add(startTime)
+                                startTimes.add(action.getInt("startTime"))
                             }
 
                             if (action.has("endTime")) {
-                                val endTime = action.getInt("endTime")
-                                endTimes.add(endTime)
+                                endTimes.add(action.getInt("endTime"))
                             }
                         }
                     }
@@ -973,8 +959,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                     if (action.has("element") && action.has("transition")) {
                         val element = action.getString("element")
                         if (elementName == element) {
-                            val transitionProp = action.getJSONObject("transition")
-                            transitionProp.put("value", transition)
+                            action.getJSONObject("transition").put("value", transition)
                         }
                     }
                 }
@@ -1020,12 +1005,12 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
         this.mValue?.let { json ->
             var elementName = ""
             if (json.has("elements")) {
-                val elements = json.getJSONArray("userElements")
-                val size = elements.length()
+                val userElements = json.getJSONArray("userElements")
+                val size = userElements.length()
                 for (idx in 0 until size) {
                     if (index == idx) {
-                        val element = elements.getJSONObject(idx)
-                        elementName = element.getString("name")
+                        val userElement = userElements.getJSONObject(idx)
+                        elementName = userElement.getString("name")
                     }
                 }
             }
@@ -1078,8 +1063,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                         // The filter is set on the user element and also appended to the matching
                         // element's filterOptions.
                         userElement.put("filter", filter)
-                        val name = userElement.getString("name")
-                        this.updateElementFilterOptions(name, filter)
+                        this.updateElementFilterOptions(userElement.getString("name"), filter)
                     }
                 }
                 this.mValue?.put("userElements", userElements)
@@ -1137,8 +1121,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
         } else if (type == 1) {
             userElement.put("type", "video")
         }
-        val elementName = userElement.getString("name")
-        this.addTypeOptions(elementName, type)
+        this.addTypeOptions(userElement.getString("name"), type)
     }
 
     private fun addTypeOptions(elementName: String, type: Int) {
@@ -1231,11 +1214,11 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
             // Each tick waits 100 ms below 51, 200 ms for 51..79, 100 ms at 80 and 300 ms for
             // 81..98. Reaching 99% takes 51×100 + 29×200 + 100 + 18×300 = 16400 ms after the first
             // 100 ms delay.
-            var interval = (100).toLong()
+            var interval = 100L
             if (mProgress in 51..79) {
-                interval = (200).toLong()
+                interval = 200L
             } else if (mProgress in 81..99) {
-                interval = (300).toLong()
+                interval = 300L
             }
             mProgress += 1
             mExportButton.text = "生成中 $mProgress%"
@@ -1259,8 +1242,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
      */
     private fun createVideo() {
         mValue?.let { json ->
-            val template = json.toString()
-            mViewModel.createVideo(template) { message ->
+            mViewModel.createVideo(json.toString()) { message ->
                 this.resetCreateVideoStatus()
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
             }
@@ -1276,13 +1258,13 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
     }
 
     private fun onTextClick(elementName: String) {
-        val mPopView = LayoutInflater.from(this).inflate(R.layout.pop_editor_text, null)
-        val textView = mPopView.findViewById<EditText>(R.id.pop_editor_text)
-        val cancel = mPopView.findViewById<TextView>(R.id.cancel)
-        val confirm = mPopView.findViewById<TextView>(R.id.confirm)
+        val popView = LayoutInflater.from(this).inflate(R.layout.pop_editor_text, null)
+        val textView = popView.findViewById<EditText>(R.id.pop_editor_text)
+        val cancel = popView.findViewById<TextView>(R.id.cancel)
+        val confirm = popView.findViewById<TextView>(R.id.confirm)
 
         // Focusable, so the EditText inside the popup can take keyboard input.
-        this.mPopupWindow = PopupWindow(mPopView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
+        this.mPopupWindow = PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
         this.mPopupWindow?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         this.mPopupWindow?.showAtLocation(window.decorView, Gravity.LEFT, 0, 200)
 
@@ -1359,8 +1341,7 @@ class TemplateEditorActivity : AppCompatActivity(), OssClient.OnUploadListener {
                     imageView.visibility = View.GONE
                     textView.visibility = View.VISIBLE
                     // The thumb shows only the first character; empty text shows nothing.
-                    val subtext = if (text.length > 1) text.subSequence(0, 1) else text
-                    textView.text = subtext
+                    textView.text = if (text.length > 1) text.subSequence(0, 1) else text
                 }
             }
         }

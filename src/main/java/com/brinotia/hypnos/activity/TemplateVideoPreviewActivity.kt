@@ -66,27 +66,24 @@ class TemplateVideoPreviewActivity : AppCompatActivity() {
         mTemplateId = intent.getIntExtra("template_id", -1)
         // Adjust the size of the video so it fits on the screen
         val layoutParams = mVideoView.layoutParams as FrameLayout.LayoutParams
-        var videoRatio: Int
+        var viewWidth: Int
 
         // Landscape videos take the full screen width, while portrait and square ones are 160dp
         // narrower. For example, on a 1080px-wide screen at density 3, 160dp is 480px, leaving
         // 600px.
         if (videoWidth > videoHeight) {
-            videoRatio = resources.displayMetrics.widthPixels
+            viewWidth = resources.displayMetrics.widthPixels
         } else {
-            videoRatio = resources.displayMetrics.widthPixels - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160f, getResources().getDisplayMetrics()).toInt()
+            viewWidth = resources.displayMetrics.widthPixels - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160f, getResources().getDisplayMetrics()).toInt()
         }
 
-        layoutParams.width = videoRatio
+        layoutParams.width = viewWidth
         // Height keeps the video's aspect ratio, and float division avoids integer truncation. A
         // 720x1280 video at 600px wide gets 600 * 1.777 = 1066px.
-        var value = videoRatio * (videoHeight.toFloat() / videoWidth)
-        layoutParams.height = value.toInt()
+        layoutParams.height = (viewWidth * (videoHeight.toFloat() / videoWidth)).toInt()
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL
 
-        var videoUrl = intent.getStringExtra("template_video")
-
-        mVideoView.setVideoPath(videoUrl)
+        mVideoView.setVideoPath(intent.getStringExtra("template_video"))
         // Looping can only be set once the player is prepared; start() just below does not wait
         // for this.
         mVideoView.setOnPreparedListener(MediaPlayer.OnPreparedListener { mediaPlayer->
@@ -144,8 +141,7 @@ class TemplateVideoPreviewActivity : AppCompatActivity() {
             override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
                 // Percent done is currentOffset over the total length stored by infoReady; for
                 // example, 5 MB of 20 MB gives 25.
-                val value : Float = (currentOffset.toFloat() / mTotalLength.toFloat()) * 100
-                mSquareProgressBar?.setProgress(value.toInt())
+                mSquareProgressBar?.setProgress(((currentOffset.toFloat() / mTotalLength.toFloat()) * 100).toInt())
             }
 
             override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: java.lang.Exception?, taskSpeed: SpeedCalculator) {
@@ -192,20 +188,19 @@ class TemplateVideoPreviewActivity : AppCompatActivity() {
     private fun onVideoPrepared(mp: MediaPlayer) {
         mp.isLooping = true
 
-        var videoRatio: Int
+        var viewWidth: Int
 
         if (mp.videoWidth > mp.videoHeight) {
-            videoRatio = resources.displayMetrics.widthPixels
+            viewWidth = resources.displayMetrics.widthPixels
         } else {
-            videoRatio = resources.displayMetrics.widthPixels - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160f, getResources().getDisplayMetrics()).toInt()
+            viewWidth = resources.displayMetrics.widthPixels - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160f, getResources().getDisplayMetrics()).toInt()
         }
 
         // Adjust the size of the video so it fits on the screen
 
         val lp = mVideoView.layoutParams as RelativeLayout.LayoutParams
-        lp.width = videoRatio
-        var value = videoRatio * (mp.videoHeight.toFloat() / mp.videoWidth)
-        lp.height = value.toInt()
+        lp.width = viewWidth
+        lp.height = (viewWidth * (mp.videoHeight.toFloat() / mp.videoWidth)).toInt()
 
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL)
         mVideoView.layoutParams = lp

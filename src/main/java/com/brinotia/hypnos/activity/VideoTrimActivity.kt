@@ -176,8 +176,8 @@ class VideoTrimActivity : AppCompatActivity(), OnTrimVideoListener,
             if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
                 val resultUri = UCrop.getOutput(data)
                 // Each crop value falls back to 1 when UCrop did not supply it.
-                val wrapperX = data.getIntExtra(UCrop.EXTRA_OUTPUT_OFFSET_X, 1)
-                val wrapperY = data.getIntExtra(UCrop.EXTRA_OUTPUT_OFFSET_Y, 1)
+                val offsetX = data.getIntExtra(UCrop.EXTRA_OUTPUT_OFFSET_X, 1)
+                val offsetY = data.getIntExtra(UCrop.EXTRA_OUTPUT_OFFSET_Y, 1)
                 val cropWidth = data.getIntExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, 1)
                 val cropHeight = data.getIntExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, 1)
 
@@ -188,7 +188,7 @@ class VideoTrimActivity : AppCompatActivity(), OnTrimVideoListener,
                 // 1000x2000 video with x=100, y=200, w=500 and h=1000, the result is
                 // "0.1,0.1,0.6,0.1,0.6,0.6,0.1,0.6". This is float division, so a zero video size
                 // gives Infinity or NaN instead of throwing.
-                val positionStr = "${(wrapperX.toFloat() / videoWidth)},${(wrapperY.toFloat() / videoHeight)},${((wrapperX + cropWidth).toFloat() / videoWidth)},${(wrapperY.toFloat() / videoHeight)},${((wrapperX + cropWidth).toFloat() / videoWidth)},${((wrapperY + cropHeight).toFloat() / videoHeight)},${(wrapperX.toFloat() / videoWidth)},${((wrapperY + cropHeight).toFloat() / videoHeight)}"
+                val positionStr = "${(offsetX.toFloat() / videoWidth)},${(offsetY.toFloat() / videoHeight)},${((offsetX + cropWidth).toFloat() / videoWidth)},${(offsetY.toFloat() / videoHeight)},${((offsetX + cropWidth).toFloat() / videoWidth)},${((offsetY + cropHeight).toFloat() / videoHeight)},${(offsetX.toFloat() / videoWidth)},${((offsetY + cropHeight).toFloat() / videoHeight)}"
 
                 val intent = Intent(this, MediaEditorActivity::class.java)
                 intent.putExtra("video_path", mVideoPath)

@@ -48,7 +48,7 @@ class PictureAdapter : RecyclerView.Adapter<PictureAdapter.ViewHolder>() {
 
         //计算宽度
         val width = holder.itemView.resources.displayMetrics.widthPixels
-        val layoutParams = holder.itemView.layoutParams as RecyclerView.LayoutParams
+        val layoutParams = holder.itemView.layoutParams
         // Three square columns with four margins. At 1080px with a 6px margin, each cell is (1080
         // - 24) / 3 = 352px.
         layoutParams.width = (width - holder.itemView.resources.getDimensionPixelOffset(R.dimen.boxing_media_margin) * 4) / 3

@@ -66,13 +66,13 @@ class ChromaFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         if (activity != null && activity is MediaEditorActivity) {
             when(seekBar?.id){
                 R.id.brightness_seek_bar -> {
-                    (activity as MediaEditorActivity).setBrightness(progress)
+                    activity.setBrightness(progress)
                 }
                 R.id.contrast_seek_bar -> {
-                    (activity as MediaEditorActivity).setContrast(progress)
+                    activity.setContrast(progress)
                 }
                 R.id.saturation_seek_bar -> {
-                    (activity as MediaEditorActivity).setSaturation(progress)
+                    activity.setSaturation(progress)
                 }
             }
         }

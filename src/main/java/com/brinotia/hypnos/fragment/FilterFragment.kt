@@ -31,14 +31,13 @@ class FilterFragment : Fragment(), FilterAdapter.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         // Missing arguments fall back to an empty option string.
         val options = arguments?.getString("filterOptions") ?: ""
-        val mAdapter = FilterAdapter(this, options)
+        val adapter = FilterAdapter(this, options)
         // The adapter index is reset to 0 each time the view is recreated.
-        mAdapter.setIndex(0)
-        val mRecyclerView =
-            view.findViewById<View>(R.id.recycler_view) as RecyclerView
-        mRecyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
-        mRecyclerView.adapter = mAdapter
-        mRecyclerView.addItemDecoration(
+        adapter.setIndex(0)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
+        recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
+        recyclerView.adapter = adapter
+        recyclerView.addItemDecoration(
             SpacesItemDecoration(
                 resources
                     .getDimensionPixelOffset(R.dimen.boxing_media_margin), 1

@@ -22,6 +22,7 @@ import com.brinotia.hypnos.util.HypnosUtil
 import com.brinotia.hypnos.util.ThumbnailTask
 import com.brinotia.hypnos.view.SpacesItemDecoration
 import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.UCropActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.File
 import java.util.Locale
@@ -139,7 +140,7 @@ class MediaFragment : Fragment(), PictureAdapter.OnClickListener {
                 withMaxResultSize(width, height)
                 // The ratio follows the max size, e.g. 720 x 1280 gives 9:16.
                 withAspectRatio(width.toFloat(), height.toFloat())
-                setAllowedGestures(3, 3, 3)
+                setAllowedGestures(UCropActivity.ALL, UCropActivity.ALL, UCropActivity.ALL)
             }
             activity?.let {
                 val destinationUri = Uri.Builder().scheme("file").appendPath(HypnosUtil.getCacheDir(it))

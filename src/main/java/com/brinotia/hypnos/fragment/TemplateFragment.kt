@@ -25,16 +25,15 @@ import java.io.InputStreamReader
 import java.util.Properties
 
 /**
- * Despite the newInstance parameter name, ARG holds a JSON list of TemplateItem that the adapter
- * shows in a 2-column staggered grid.
+ * ARG holds a JSON list of TemplateItem that the adapter shows in a 2-column staggered grid.
  */
 class TemplateFragment : Fragment(), MainAdapter.OnClickListener {
     companion object {
         private const val ARG = "arg"
 
-        fun newInstance(name: String): TemplateFragment {
+        fun newInstance(templatesJson: String): TemplateFragment {
             val bundle = Bundle().apply {
-                putString(ARG, name)
+                putString(ARG, templatesJson)
             }
             return TemplateFragment().apply {
                 arguments = bundle

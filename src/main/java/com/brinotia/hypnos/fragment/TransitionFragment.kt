@@ -39,10 +39,8 @@ class TransitionFragment : Fragment(), TransitionAdapter.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         var adapter = TransitionAdapter(this)
-        val bundle = arguments
-        bundle?.let {
-            val transition = it.getString(ARG)
-            adapter.setTransition(transition)
+        arguments?.let {
+            adapter.setTransition(it.getString(ARG))
         }
         // The layout is shared with the filter screen, so it must contain recycler_view.
         val recyclerView = view.findViewById(R.id.recycler_view) as RecyclerView
