@@ -37,10 +37,10 @@ object HypnosUtil {
     }
 
     /**
-     * Despite the name, this creates a directory with its parents. It returns true if the path
-     * already exists or mkdirs succeeds, and false for an empty path.
+     * Creates a directory with its parents. It returns true if the path already exists or mkdirs
+     * succeeds, and false for an empty path.
      */
-    fun createFile(path: String): Boolean {
+    fun createDirs(path: String): Boolean {
         if (TextUtils.isEmpty(path)) return false
         val file = File(path)
         if (file.exists() || file.mkdirs()) {
@@ -57,7 +57,7 @@ object HypnosUtil {
         val path = cacheDir.absolutePath + "/hypnos"
         try {
             // The path is returned even if the directory could not be made.
-            createFile(path)
+            createDirs(path)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -74,8 +74,7 @@ object HypnosUtil {
      * back or outside taps.
      */
     fun checkNetwork(activity: Activity) {
-        val isNetworkAvaiable = NetworkUtil.checkNetworkConnect(activity)
-        if (!isNetworkAvaiable) {
+        if (!NetworkUtil.checkNetworkConnect(activity)) {
             val alert = AlertDialog.Builder(activity)
             alert.setTitle("网络不可用")
             alert.setMessage("请检查手机的移动网络或者wifi是否连接")

@@ -34,22 +34,22 @@ object ThumbnailTask {
             // 获取contentResolver
             val contentResolver = context.contentResolver
             // 获取所有视频
-            val mVideoCursor: Cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mMediaColumns, null, null, null)
+            val videoCursor: Cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mMediaColumns, null, null, null)
             // An exception on a row ends in onError, which disposes the emitter and so closes the
             // cursor.
-            it.setCancellable { mVideoCursor.close() }
-            val totalCount = mVideoCursor.count
+            it.setCancellable { videoCursor.close() }
+            val totalCount = videoCursor.count
             val cacheList = java.util.ArrayList<MediaInfo>()
-            val column_index_data = mVideoCursor.getColumnIndexOrThrow(mMediaColumns[0])
-            val column_index_duration = mVideoCursor.getColumnIndexOrThrow(mMediaColumns[1])
-            val column_index_id = mVideoCursor.getColumnIndexOrThrow(mMediaColumns[2])
-            val column_index_title = mVideoCursor.getColumnIndexOrThrow(mMediaColumns[3])
-            val column_index_mime = mVideoCursor.getColumnIndexOrThrow(mMediaColumns[4])
+            val column_index_data = videoCursor.getColumnIndexOrThrow(mMediaColumns[0])
+            val column_index_duration = videoCursor.getColumnIndexOrThrow(mMediaColumns[1])
+            val column_index_id = videoCursor.getColumnIndexOrThrow(mMediaColumns[2])
+            val column_index_title = videoCursor.getColumnIndexOrThrow(mMediaColumns[3])
+            val column_index_mime = videoCursor.getColumnIndexOrThrow(mMediaColumns[4])
 
             for (index in 0 until totalCount) {
-                while (mVideoCursor.moveToNext()) {
-                    val path = mVideoCursor.getString(column_index_data)
-                    val duration = mVideoCursor.getInt(column_index_duration)
+                while (videoCursor.moveToNext()) {
+                    val path = videoCursor.getString(column_index_data)
+                    val duration = videoCursor.getInt(column_index_duration)
 
                     val file = File(path)
                     // 跳过不存在的文件和时长不足 500 毫秒的视频
@@ -62,12 +62,9 @@ object ThumbnailTask {
                         mediaInfo.type = MEDIA_TYPE_VIDEO
                         mediaInfo.filePath = path
                         mediaInfo.duration = duration
-                        val id = mVideoCursor.getInt(column_index_id)
-                        mediaInfo.id = id
-                        val title = mVideoCursor.getString(column_index_title)
-                        mediaInfo.title = title
-                        val mimeType = mVideoCursor.getString(column_index_mime)
-                        mediaInfo.mimeType = mimeType
+                        mediaInfo.id = videoCursor.getInt(column_index_id)
+                        mediaInfo.title = videoCursor.getString(column_index_title)
+                        mediaInfo.mimeType = videoCursor.getString(column_index_mime)
                         mediaInfo.fileSize = sizeMb
 
 
@@ -78,8 +75,7 @@ object ThumbnailTask {
 
                         // If no thumbnail row exists, thumbPath is left as MediaInfo set it.
                         if (thumbCursor!!.moveToFirst()) {
-                            val thumbPath = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(mThumbColumns[0]))
-                            mediaInfo.thumbPath = thumbPath
+                            mediaInfo.thumbPath = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(mThumbColumns[0]))
                         }
                         thumbCursor.close()
 
@@ -89,7 +85,7 @@ object ThumbnailTask {
             }
 
             // 销毁资源
-            mVideoCursor.close()
+            videoCursor.close()
 
             // Emits the whole list as a single item.
             it.onNext(cacheList)
@@ -108,14 +104,11 @@ object ThumbnailTask {
             val imageCursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, "date_modified desc")
             while (imageCursor.moveToNext()) {
                 val mediaInfo = MediaInfo()
-                val filePath = imageCursor.getString(imageCursor.getColumnIndex("_data"))
-                mediaInfo.filePath = filePath
+                mediaInfo.filePath = imageCursor.getString(imageCursor.getColumnIndex("_data"))
                 // The image file itself serves as its thumbnail.
-                val thumbPath = imageCursor.getString(imageCursor.getColumnIndex("_data"))
-                mediaInfo.thumbPath = thumbPath
+                mediaInfo.thumbPath = imageCursor.getString(imageCursor.getColumnIndex("_data"))
                 // Rows whose file no longer exists on disk are dropped.
-                val exists = java.io.File(mediaInfo.filePath).exists()
-                if (exists) {
+                if (java.io.File(mediaInfo.filePath).exists()) {
                     list.add(mediaInfo)
                 }
             }

@@ -135,11 +135,11 @@ class DesignmapEditorModel(private val repository: DesignmapEditorRepository)
         viewHeight: Int
     ): Tuple2<List<RectF>, List<RectF>> {
         val points = ArrayList<RectF>()
-        val entPoints = ArrayList<RectF>()
+        val endPoints = ArrayList<RectF>()
 
         designMap?.let {
             //读取 actions
-            if (!designMap.has("actions")) return Tuple2(points, entPoints)
+            if (!designMap.has("actions")) return Tuple2(points, endPoints)
             val actions = designMap.getJSONArray("actions")
 
             val len = actions.length()
@@ -152,12 +152,12 @@ class DesignmapEditorModel(private val repository: DesignmapEditorRepository)
                 // A matching action without a usable startPos or endPos ends the whole scan, not
                 // just this action. Actions for other names are skipped by the continue above.
                 if (!action.has("startPos")) break
-                val points1 = action.getString("startPos").split(",")
-                if (points1.size < 4) break
+                val startPos = action.getString("startPos").split(",")
+                if (startPos.size < 4) break
 
                 if (!action.has("endPos")) break
-                val points2 = action.getString("endPos").split(",")
-                if (points2.size < 4) break
+                val endPos = action.getString("endPos").split(",")
+                if (endPos.size < 4) break
 
 
                 //resizeMode ： pointalign，保持 alignPoint，缩放
@@ -205,11 +205,11 @@ class DesignmapEditorModel(private val repository: DesignmapEditorRepository)
                                 // A found layer without alignPoint adds no rect, and an alignPoint
                                 // with fewer than two values stops the whole scan.
                                 if (action.has("alignPoint")) {
-                                    val pPoint = action.getString("alignPoint").split(",")
+                                    val alignPoint = action.getString("alignPoint").split(",")
                                     //获取 设计图中 该组件的 alignPoint
-                                    if (pPoint.size < 2) break@loop
-                                    points.add(getPointAlign(points1, pPoint, width, height, videoWidth, videoHeight, viewWidth, viewHeight))
-                                    entPoints.add(getPointAlign(points2, pPoint, width, height, videoWidth, videoHeight, viewWidth, viewHeight))
+                                    if (alignPoint.size < 2) break@loop
+                                    points.add(getPointAlign(startPos, alignPoint, width, height, videoWidth, videoHeight, viewWidth, viewHeight))
+                                    endPoints.add(getPointAlign(endPos, alignPoint, width, height, videoWidth, videoHeight, viewWidth, viewHeight))
                                 }
                                 break
                             }
@@ -218,13 +218,13 @@ class DesignmapEditorModel(private val repository: DesignmapEditorRepository)
                         // Without pointalign, the four values are left, top, right and bottom as
                         // fractions of the view. So "0.1,0.2,0.5,0.6" on a 1000x2000 view gives
                         // 100,400,500,1200.
-                        points.add(RectF(points1[0].toFloat()*viewWidth, points1[1].toFloat() * viewHeight, points1[2].toFloat()*viewWidth, points1[3].toFloat() * viewHeight))
-                        entPoints.add(RectF(points2[0].toFloat()*viewWidth, points2[1].toFloat() * viewHeight, points2[2].toFloat()*viewWidth, points2[3].toFloat() * viewHeight))
+                        points.add(RectF(startPos[0].toFloat()*viewWidth, startPos[1].toFloat() * viewHeight, startPos[2].toFloat()*viewWidth, startPos[3].toFloat() * viewHeight))
+                        endPoints.add(RectF(endPos[0].toFloat()*viewWidth, endPos[1].toFloat() * viewHeight, endPos[2].toFloat()*viewWidth, endPos[3].toFloat() * viewHeight))
                     }
                 }
             }
         }
-        return Tuple2(points, entPoints)
+        return Tuple2(points, endPoints)
     }
 
     /**
@@ -233,12 +233,12 @@ class DesignmapEditorModel(private val repository: DesignmapEditorRepository)
      * element on a 1000x500 video, the rect is 0.4 to 0.6 both ways, which is 432,768,648,1152 on
      * a 1080x1920 view.
      */
-    private fun getPointAlign(points1: List<String>, pPoint: List<String>, width: Int, height: Int, videoWidth: Int, videoHeight: Int, viewWidth: Int, viewHeight: Int): RectF {
-        val centerX = points1[0].toFloat()
-        val centerY = points1[1].toFloat()
+    private fun getPointAlign(pos: List<String>, alignPoint: List<String>, width: Int, height: Int, videoWidth: Int, videoHeight: Int, viewWidth: Int, viewHeight: Int): RectF {
+        val centerX = pos[0].toFloat()
+        val centerY = pos[1].toFloat()
         //取出 中心点偏移量
-        val offsetCenterX = pPoint[0].toFloat() // 占比
-        val offsetCenterY = pPoint[1].toFloat() // 占比
+        val offsetCenterX = alignPoint[0].toFloat() // 占比
+        val offsetCenterY = alignPoint[1].toFloat() // 占比
         //取出宽高 占据 图像的比例
         val ratioWidth = width.toFloat() / videoWidth.toFloat()
         val ratioHeight = height.toFloat() / videoHeight.toFloat()

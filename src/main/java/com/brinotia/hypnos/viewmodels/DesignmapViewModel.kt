@@ -31,7 +31,7 @@ class DesignmapViewModel(private val repository: DesignmapRepository) : ViewMode
                 }
             }, {
                 // Failures whose throwable has no message never reach error.
-                it.message?.let { it1 -> error(it1) }
+                it.message?.let { msg -> error(msg) }
             })
         )
     }
@@ -51,9 +51,9 @@ class DesignmapViewModel(private val repository: DesignmapRepository) : ViewMode
         }
         topics.forEach {
             val designmaps = ArrayList<TemplateItem>()
-            template.dms.forEach { it1 ->
-                if (it == it1.topic) {
-                    designmaps.add(it1)
+            template.dms.forEach { item ->
+                if (it == item.topic) {
+                    designmaps.add(item)
                 }
             }
             // a topic is "<sort>,<name>"
