@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * Job 12: an EffectObject written as template JSON through the Gson the editor builds.
+ * An EffectObject written as template JSON through the Gson the editor builds.
  */
 class TemplateTypedAdapterTest {
 

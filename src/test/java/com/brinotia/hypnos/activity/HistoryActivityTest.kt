@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import kotlin.concurrent.thread
 
 /**
- * Job 11: the history screen lists what CreateVideoSuccessRunnable stores, deletes on a confirmed
+ * The history screen lists what CreateVideoSuccessRunnable stores, deletes on a confirmed
  * long press and opens a tapped video's preview.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -40,7 +40,7 @@ import java.net.URL
 import kotlin.concurrent.thread
 
 /**
- * Job 6: replacing an image element, from the row's thumb through the picker, the crop and the
+ * Replacing an image element, from the row's thumb through the picker, the crop and the
  * media editor to the upload on the stand-in server and the updated design map; then the upload
  * failure and a repeated upload.
  */

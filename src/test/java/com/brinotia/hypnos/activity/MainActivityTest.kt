@@ -21,7 +21,7 @@ import java.io.File
 import java.nio.file.Files
 
 /**
- * Job 1: the launcher shows the server's topics as tabs in their sort order, each with its
+ * The launcher shows the server's topics as tabs in their sort order, each with its
  * templates; this is also the README's start command, so it prints the first screen.
  */
 @RunWith(RobolectricTestRunner::class)

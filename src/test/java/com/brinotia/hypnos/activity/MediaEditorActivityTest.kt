@@ -35,7 +35,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Job 8: the editor opened the way MediaSelectActivity opens it after a crop; its result is the
+ * The editor opened the way MediaSelectActivity opens it after a crop; its result is the
  * "Image_Editor" broadcast that MediaSelectActivity listens for.
  */
 @RunWith(RobolectricTestRunner::class)

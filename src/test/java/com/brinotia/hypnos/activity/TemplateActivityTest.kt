@@ -32,7 +32,7 @@ import java.io.File
 import kotlin.concurrent.thread
 
 /**
- * Jobs 2 and 3: a template tapped in the launcher's grid shows its details and plays through the
+ * A template tapped in the launcher's grid shows its details and plays through the
  * video cache; its menu item collects and un-collects it.
  */
 @RunWith(RobolectricTestRunner::class)

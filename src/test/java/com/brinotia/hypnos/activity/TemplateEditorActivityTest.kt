@@ -45,7 +45,7 @@ import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
 /**
- * Jobs 4, 5 and 9: the editor opened as TemplateActivity opens it, on template 1 (designmap_1:
+ * The editor opened as TemplateActivity opens it, on template 1 (designmap_1:
  * rows text1, image1, video1) of the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Job 10: the created video plays, and "done" saves the server's file with okdownload into the
+ * The created video plays, and "done" saves the server's file with okdownload into the
  * folder the activity names, behind the progress overlay.
  */
 @RunWith(RobolectricTestRunner::class)

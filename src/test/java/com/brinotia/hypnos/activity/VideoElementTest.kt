@@ -60,7 +60,7 @@ import java.util.TimeZone
 import kotlin.concurrent.thread
 
 /**
- * Job 7: a video element replaced from the video row's thumb, through the video tab, the trimmer,
+ * A video element replaced from the video row's thumb, through the video tab, the trimmer,
  * the crop and the media editor, to the design map holding the uploaded clip; then the rules that
  * flow rests on.
  */

@@ -23,7 +23,7 @@ import java.io.File
 import java.io.FileNotFoundException
 
 /**
- * Job 13: a picture under a 150x150 viewfinder hole, fitted on the first layout, then cropped.
+ * A picture under a 150x150 viewfinder hole, fitted on the first layout, then cropped.
  */
 @RunWith(RobolectricTestRunner::class)
 class CropViewTest {
