@@ -37,7 +37,7 @@ public class RangeSeekBar extends AppCompatImageView {
 
     private boolean notifyWhileDragging = false;
 
-    private RectF mRect;
+    private final RectF mRect = new RectF();
     private int mColor;
     private int mLineHeight = 10;
 
@@ -295,11 +295,8 @@ public class RangeSeekBar extends AppCompatImageView {
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Built once, then placed on every draw: a band 2*mLineHeight tall around the vertical
-        // centre, as wide as the view.
-        if (mRect == null) {
-            mRect = new RectF();
-        }
+        // Placed on every draw: a band 2*mLineHeight tall around the vertical centre, as wide as
+        // the view.
         mRect.top = (getHeight() / 2) - mLineHeight;
         mRect.bottom = (getHeight() / 2) + mLineHeight;
         paint.setStyle(Paint.Style.FILL);
